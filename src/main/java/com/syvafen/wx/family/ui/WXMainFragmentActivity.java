@@ -340,7 +340,7 @@ public class WXMainFragmentActivity extends BaseActivity implements OnClickListe
                 }
             } else if ("imGroup".equals(flag)) {
                 String groupId = intent.getStringExtra("group");
-                if (!TextUtils.isEmpty(studentId) && groupId.equals(LoginUtil.getGroupId(mContext))) {
+                if (!TextUtils.isEmpty(groupId) && groupId.equals(LoginUtil.getGroupId(mContext))) {
                     i = new Intent(WXMainFragmentActivity.this, ChatMessageActivity.class);
                     i.putExtra("group", "group");
                 } else {
@@ -474,7 +474,7 @@ public class WXMainFragmentActivity extends BaseActivity implements OnClickListe
         }
     };
 
-    private void dealVersionUpdate(VersionResp resp) {
+    public void dealVersionUpdate(VersionResp resp) {
         LogX.getInstance().i("hello", "dealVersionUpdate");
         if (resp != null) {
             VersionItem item = resp.getVersionItem();
@@ -818,6 +818,8 @@ public class WXMainFragmentActivity extends BaseActivity implements OnClickListe
                 if (childrenItem != null) {
                     ChooseChildrenResp resp = (ChooseChildrenResp) msg.obj;
                     childrenItem.classinfoName = resp.classinfoName;
+                    childrenItem.classinfoId = resp.classinfoId;
+                    childrenItem.groupId = resp.groupId;
                     WXApplication.getInstance().selectedItem = childrenItem;
                     WXApplication.getInstance().selectStudentId = childrenItem.studentId;
                     SharedPreferencesUtil.saveSharedPreferences(mContext, "children", childrenItem.studentId);

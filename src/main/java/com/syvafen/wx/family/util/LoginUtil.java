@@ -206,6 +206,7 @@ public class LoginUtil {
 	 * @param context 上下文
 	 */
 	public static void logout(Context context){
+		String userId = getUserId(context);
 		WXApplication.getInstance().loginUserItem = null;
 		WXApplication.getInstance().selectStudentId = null;
 		WXApplication.getInstance().selectedItem = null;
@@ -221,7 +222,7 @@ public class LoginUtil {
 			SharedPreferencesUtil.saveSharedPreferences(context, "header", "");
 			SharedPreferencesUtil.saveSharedPreferences(context, "iswxuser", "0");
 			SharedPreferencesUtil.saveSharedPreferences(context, "sp_key_login_cookie", "");
-			ChildrenDBHelper db = new ChildrenDBHelper(context,LoginUtil.getUserId(context));
+			ChildrenDBHelper db = new ChildrenDBHelper(context,userId);
 			db.deleteChildrens();
 			NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.cancelAll();

@@ -53,6 +53,10 @@ public class UploadUtil {
 	        HttpClient client = new DefaultHttpClient(httpParams); 
 	        HttpPost httpPost = new HttpPost(url.trim());
 	        byte[] data = getFileBytes(filePath);
+	        if (data == null) {
+	        	handler.sendMessage(handler.obtainMessage(500));
+	        	return;
+	        }
 	        httpPost.setHeader("Content-Type", "application/octet-stream");  
 	        HttpEntity entity = new ByteArrayEntity(data);
 	        httpPost.setEntity(entity);

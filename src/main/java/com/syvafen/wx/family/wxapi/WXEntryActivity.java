@@ -147,7 +147,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 	}
 
 	/**
-	 * Only completion gives feedback; cancel and error stay silent.
+	 * Completion and error give feedback; cancel stays silent.
 	 */
 	private class BaseUiListener implements IUiListener 
 	{
@@ -165,7 +165,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 		@Override
 		public void onError(UiError e) 
 		{
-			
+			showToast("分享失败");
 		}
 	}
 }

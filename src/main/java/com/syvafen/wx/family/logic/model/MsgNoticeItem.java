@@ -63,7 +63,7 @@ public class MsgNoticeItem implements Serializable {
 	 */
 	public String shareMark;
 	/**
-	 * 是否允许家长分享：0-允许；1-不允许。
+	 * 是否允许家长分享：1-允许；其他-不允许。
 	 */
 	public String isShare;
 }

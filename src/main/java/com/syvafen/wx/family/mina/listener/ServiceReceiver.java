@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.syvafen.wx.family.WXApplication;
 import com.syvafen.wx.family.logic.model.SocketMsgItem;
+import com.syvafen.wx.family.mina.service.NotificationService;
 import com.syvafen.wx.family.service.database.ChatMessageDBHelper;
 import com.syvafen.wx.family.util.LoginUtil;
 
@@ -73,13 +74,12 @@ public class ServiceReceiver extends BroadcastReceiver {
 			/********** 开机启动服务 ********/
 			ActivityManager myManager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			// The service is started only when no running service's class name matches this
-			// string.
+			// The service is started only when the push service is not running yet.
 			List<ActivityManager.RunningServiceInfo> runningService = myManager
 					.getRunningServices(Integer.MAX_VALUE);
 			boolean isStart = false;
 			for (int i = 0; i < runningService.size(); i++) {
-				if ("com.syvafen.wx.family.mina.notification.service"
+				if (NotificationService.class.getName()
 						.equals(runningService.get(i).service.getClassName())) {
 					isStart = true;
 					break;

@@ -377,9 +377,10 @@ public class Queue implements Runnable {
                                     title.append("（"+item.appellation+"）");
                                 }
                             }else {
-                                // "-10" marks a sender with no known contact. The title then falls
-                                // back to "陌生人".
-                                intent.putExtra("userId", "-10");
+                                // A sender with no known contact keeps its ids, so the tap opens
+                                // its chat; the title falls back to "陌生人".
+                                intent.putExtra("userId", msgItem.from);
+                                intent.putExtra("studentId", messageItem.from);
                             }
                             
                             intent.putExtra("title", TextUtils.isEmpty(title.toString())?"陌生人": title.toString());

@@ -198,6 +198,9 @@ public class ChildrenDBHelper extends BaseDBHelper {
 			} catch (Exception e) {
 
 			} 
+			if (cursor != null) {
+				cursor.close();
+			}
 			closeDB();
 			return isAllow;
 		}
@@ -257,7 +260,7 @@ public class ChildrenDBHelper extends BaseDBHelper {
 	
 	public boolean isContainClass(String classinfoId) {
 		synchronized (synObj) {
-			String sql = "select * from table_children where classId = '"
+			String sql = "select * from table_children where classinfoId = '"
 					+ escapeSql(Util.checkNull(classinfoId)) + "'";
 			Cursor cursor = db.queryBySql("table_children", sql);
 			boolean isContaine = false;
@@ -416,7 +419,7 @@ public class ChildrenDBHelper extends BaseDBHelper {
 	 */
 	public ChildrenItem querryChildrenByClass(String classinfoId) {
 		synchronized (synObj) {
-			String sql = "select * from table_children where classId = '"
+			String sql = "select * from table_children where classinfoId = '"
 					+ escapeSql(Util.checkNull(classinfoId)) + "'";
 			Cursor cursor = db.queryBySql("table_children", sql);
 			ChildrenItem item = null;

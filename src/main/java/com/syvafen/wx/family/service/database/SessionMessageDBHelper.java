@@ -112,7 +112,7 @@ public class SessionMessageDBHelper extends BaseDBHelper
 					}
 					else
 					{
-						db.update("table_session_message", contentValues, new String[] { "userId", "uStudentId", "studentId" }, new String[] { Util.checkNull(msg.userId), Util.checkNull(uStudentId), Util.checkNull(studentid) });
+						db.update("table_session_message", contentValues, new String[] { "userId", "uStudentId", "studentId", "groupId" }, new String[] { Util.checkNull(msg.userId), Util.checkNull(uStudentId), Util.checkNull(studentid), "" });
 					}
 				}
 				if (cursor != null)

@@ -23,6 +23,7 @@ public class SoundMeter {
     private double mEMA = 0.0;
     private static final double EMA_FILTER = 0.6;
     private Timer mTimer;
+    private TimerTask progressTask;
     private Handler handler;
     private boolean recording;//是否正在录音
     public static final int RECORD_PROGRESS = 0;//录制中
@@ -60,17 +61,20 @@ public class SoundMeter {
             mEMA = 0.0;
             // Fires at once and then every 1000 ms, posting RECORD_PROGRESS through the handler
             // from the timer thread.
-            mTimer.schedule(new TimerTask() {
+            progressTask = new TimerTask() {
 
                 @Override
                 public void run() {
                     handler.sendEmptyMessage(RECORD_PROGRESS);
                 }
-            }, 0, 1000);
+            };
+            mTimer.schedule(progressTask, 0, 1000);
             }catch (IllegalStateException e){
                 LogX.getInstance().e("",e.getMessage());
+                release();
             }catch (IOException e){
                 LogX.getInstance().e("",e.getMessage());
+                release();
             }
         }
 
@@ -81,12 +85,31 @@ public class SoundMeter {
      */
     public void stop() {
         if (mRecorder != null) {
-            mRecorder.stop();
-            mRecorder.release();
-            mRecorder = null;
-            recording = false;
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // A recording too short to hold any data has no usable file.
+                release();
+                return;
+            }
+            release();
             handler.sendEmptyMessage(RECORD_SUCCESS);
         }
+    }
+
+    /**
+     * Stops the progress ticks and frees the recorder, so the next start() can record again.
+     */
+    private void release() {
+        if (progressTask != null) {
+            progressTask.cancel();
+            progressTask = null;
+        }
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
+        recording = false;
     }
 
     public double getAmplitude() {

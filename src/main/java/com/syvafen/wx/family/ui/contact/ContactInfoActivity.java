@@ -152,7 +152,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
                     }
                     // A contact whose ids include the user's current class id keeps its cached
                     // flag; otherwise flag becomes "2" if it was "2", else "4".
-                    if(classInfo.contains(LoginUtil.getClassinfoId(mContext))){
+                    if(("," + classInfo).contains("," + LoginUtil.getClassinfoId(mContext) + ",")){
                         item.flag = mItem.flag;
                     }else{
                         if("2".equals(mItem.flag)){
@@ -255,7 +255,7 @@ public class ContactInfoActivity extends BaseActivity implements View.OnClickLis
 
         // Provisional title from the cached item; the profile response replaces it.
         StringBuffer buffer = new StringBuffer();
-        buffer.append(mItem.name);
+        buffer.append(Util.checkNull(mItem.name));
         if(!"1".equals(mItem.role)){
             if(!TextUtils.isEmpty(mItem.appellation)){
                 buffer.append("（" + mItem.appellation + "）");

@@ -82,7 +82,7 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 	{
 		super.initWebViewSettings();
 		mWebView.setWebViewClient(webViewClient);
-		mWebView.addJavascriptInterface(new WebviewJSUtil(), "JS");
+		mWebView.addJavascriptInterface(new WebviewUtil(), "JS");
 	}
 
 	protected WebViewClient webViewClient = new WebViewClient()
@@ -356,7 +356,7 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 		url = TextUtils.isEmpty(LoginUtil.getUserId(mContext)) ? url
 				+ "?flagApp=1&phone=&sessionId=&userId=" : url + "?flagApp=1&userId="
 				+ LoginUtil.getUserId(mContext) + "&phone="
-				+ SharedPreferencesUtil.getSharedPreferences(mContext, "telphone", "null")
+				+ SharedPreferencesUtil.getSharedPreferences(mContext, "telphone", "")
 				+ "&sessionId=" + getSessionId();
 		return url;
 	}
@@ -379,7 +379,7 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 		if (!Util.isHasSDcard())
 		{
 			// 提示无内存卡
-			showToast("");
+			showToast(getString(R.string.ysh_take_photo_no_sd));
 		}
 		else
 		{
@@ -435,13 +435,14 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 			{
 				int count = 0;
 				ArrayList<String> imageUrlList = new ArrayList<String>();
-				for (String resourceUrl : images)
+				for (int i = 0; i < images.length; i++)
 				{
+					String resourceUrl = images[i];
 					if (!TextUtils.isEmpty(resourceUrl) && resourceUrl.startsWith("http://"))
 					{
 						imageUrlList.add(resourceUrl);
 					}
-					else
+					else if (i < Integer.parseInt(index))
 					{
 						count++ ;
 					}

@@ -82,12 +82,11 @@ public class AttachmentActivity extends BaseActivity
 		}
 		// 如果存在附件，判断下载了没有
 		if (!TextUtils.isEmpty(mItem.fileName)
-				&& mItem.fileName.split("[.]").length == 2)
+				&& mItem.fileName.split("[.]").length >= 2)
 		{
 			filePath = "/mnt/sdcard/WXFamily/DownLoad/"
 					+ SecurityUtil.MD5(mItem.resourcePath)
-					+ "."
-					+ mItem.fileName.split("[.]")[1];
+					+ mItem.fileName.substring(mItem.fileName.lastIndexOf("."));
 		}
 		else
 		{

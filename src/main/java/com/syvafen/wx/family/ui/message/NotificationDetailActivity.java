@@ -301,14 +301,15 @@ public class NotificationDetailActivity extends BaseActivity implements SensorEv
 				@Override
 				public void onPageSelected(int position) {
 					// The share button is hidden on every page change and shown again only for a
-					// notice whose isShare is "1".
+					// notice whose isShare is "1" and whose shareMark is set.
 					mShareView.setVisibility(View.INVISIBLE);
 					if(mList.size() > position){
 						NotificationPagerView mView = mViews.get(position);
 						if (mList.get(position) != null) {
 							mView.init(mList.get(position), mList.get(position).noticeId,
 									canReply);
-							if (mList.get(position).notice !=null && "1".equals(mList.get(position).notice.isShare)) {
+							if (mList.get(position).notice !=null && "1".equals(mList.get(position).notice.isShare)
+									&& !TextUtils.isEmpty(mList.get(position).notice.shareMark)) {
 								mShareView.setVisibility(View.VISIBLE);
 							}
 						}

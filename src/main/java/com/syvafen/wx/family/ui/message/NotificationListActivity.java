@@ -87,7 +87,7 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
                 if ("sysMsg".equals(type)) {
                     mList = mDbHelper.selectMsgByPage(type, 1);
                 } else {
-                    mList = mDbHelper.selectMsgBySelection(selection, page);
+                    mList = mDbHelper.selectMsgBySelection(selection, 1, page * ROW_COUNT);
                 }
             } else {
                 String id = intent.getStringExtra("id");
@@ -206,7 +206,7 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
                                     NotificationMsgDBHelper dbHelper = new NotificationMsgDBHelper(mContext, LoginUtil.getUserId(mContext));
                                     dbHelper.deleteOneMsg(item.id);
                                     showToast(errMsg);
-                                    mList.remove(mList.indexOf(item));
+                                    mList.remove(item);
                                     getListByPage();
                                     initViews();
                                 }
@@ -249,6 +249,7 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
                     }
                 } else {
                     // Other lists come only from the local cache, so refresh is finished at once.
+                    page = 1;
                     getListByPage();
                     initViews();
                     mListView.stopRefresh();
@@ -347,11 +348,12 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
                 page = page == 1 ? page : page - 1;
             } else {
                 if (isAppend) {
-                    mList.addAll(mDbHelper.selectMsgByPage(type, page));
+                    mList.addAll(beanList);
                 } else {
-                    mList = mDbHelper.selectMsgByPage(type, page);
+                    mList = beanList;
                 }
             }
+            isAppend = false;
         } else if (title.equals("schoolMsg") || title.equals("通知中心")) {
             title = "通知中心";
             type = "schoolMsg";
@@ -443,7 +445,7 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
     /**
      * 功能描述：请求回调处理
      */
-    private NetHandler listHandler = new NetHandler(false) {
+    private NetHandler listHandler = new NetHandler() {
         @Override
         public void onResponse() {
             super.onResponse();

@@ -109,7 +109,7 @@ public class WorkActivity extends BaseActivity {
         HttpRequestUtil.sendHttpPostCommonRequest(mContext, "service/action", reqMap, NotificationListResp.class, listHandler);
     }
 
-    private NetHandler listHandler = new NetHandler(false) {
+    private NetHandler listHandler = new NetHandler() {
 
         @Override
         public void onResponse() {
@@ -201,9 +201,9 @@ public class WorkActivity extends BaseActivity {
                                     NotificationMsgDBHelper dbHelper = new NotificationMsgDBHelper(mContext, LoginUtil.getUserId(mContext));
                                     dbHelper.deleteOneMsg(item.id);
                                     showToast(errMsg);
-                                    // The row is found again with indexOf because the list may
-                                    // have been reloaded while the request was pending.
-                                    mList.remove(mList.indexOf(item));
+                                    // Removed by identity: the list may have been reloaded while
+                                    // the request was pending.
+                                    mList.remove(item);
                                     getListByPage();
                                     initViews();
                                 }
@@ -325,14 +325,13 @@ public class WorkActivity extends BaseActivity {
                 mList = tempList;
             }else {
                 mList.addAll(tempList);
+                isAppend = false;
             }
         }else {
             canLoadMore = false;
             if (!isAppend) {
                 mList = new ArrayList<MsgContentItem>();
             } else {
-                // Appending stops only after an empty page, so a later refresh still appends until
-                // then.
                 isAppend = false;
             }
             // An empty page undoes the page++ from onLoadMore without going below 1. For example,

@@ -353,7 +353,8 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
                         if (mList.get(position) != null) {
                             view.init(mList.get(position), mList.get(position).noticeId);
                             if (mList.get(position).notice != null
-                                    && "1".equals(mList.get(position).notice.isShare)) {
+                                    && "1".equals(mList.get(position).notice.isShare)
+                                    && !TextUtils.isEmpty(mList.get(position).notice.shareMark)) {
                                 mShareView.setVisibility(View.VISIBLE);
                             }
                         }

@@ -54,15 +54,21 @@ public class ExamScoreListAdapter extends ListViewAdapter<ExamScoreItem> {
 				mViewHolder.mScoreText.setText(Util.getTwoFloatStr(mItem.score));
 				mViewHolder.mLevelText.setText(Util.checkNull(mItem.scoreLevel));
 				// Each statistic is written only when its flag is the string "1". Any other value,
-				// including null, leaves that TextView untouched.
+				// including null, shows "--", so a recycled row keeps no old value.
 				if("1".equals(mItem.isHighest)){
 					mViewHolder.mHighestText.setText(Util.getTwoFloatStr(mItem.highestScore));
+				}else{
+					mViewHolder.mHighestText.setText("--");
 				}
 				if("1".equals(mItem.isLowest)){
 					mViewHolder.mLowestText.setText(Util.getTwoFloatStr(mItem.lowestScore));
+				}else{
+					mViewHolder.mLowestText.setText("--");
 				}
 				if("1".equals(mItem.isAverage)){
 					mViewHolder.mAverageText.setText(Util.getTwoFloatStr(mItem.average));
+				}else{
+					mViewHolder.mAverageText.setText("--");
 				}
 				// A null comment goes through checkNull before display.
 				mViewHolder.mComment.setText(Util.checkNull(mItem.teacherComments));

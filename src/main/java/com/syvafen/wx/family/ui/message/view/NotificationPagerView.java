@@ -657,8 +657,8 @@ public class NotificationPagerView extends LinearLayout {
 					if (!TextUtils.isEmpty(string)
 							&& string.startsWith("http://")) {
 						list.add(string);
-					} else {
-						count++;
+					} else if (list.size() + count < Integer.parseInt(index)) {
+						count++; // only skipped images before the tapped one shift it
 					}
 				}
 				Intent intent = new Intent(mContext, ImagesActivity.class);

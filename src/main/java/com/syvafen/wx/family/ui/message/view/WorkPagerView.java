@@ -575,15 +575,11 @@ public class WorkPagerView extends LinearLayout{
 				int count = 0;
 				ArrayList<String> list = new ArrayList<String>();
 				for(String string : s){
-					if(TextUtils.isEmpty(string)){
+					// only skipped images before the tapped one shift its index
+					if(!TextUtils.isEmpty(string) && string.startsWith("http://")){
+						list.add(string);
+					} else if(list.size() + count < Integer.parseInt(index)){
 						count ++;
-					} else {
-						if(string.startsWith("http://")){
-							list.add(string);
-						}
-						else{
-							count ++;
-						}
 					}
 				}
 				Intent intent = new Intent(mContext, ImagesActivity.class);

@@ -1,0 +1,226 @@
+package com.syvafen.wx.family.util;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+import com.syvafen.wx.family.WXApplication;
+import com.syvafen.wx.family.logic.global.HttpAddressProperties;
+import com.syvafen.wx.family.logic.global.SecodeCookie;
+import com.syvafen.wx.family.logic.model.response.CommonResp;
+import com.syvafen.wx.family.logic.request.JsonUtils;
+
+import org.apache.http.Header;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
+
+/**
+ * 与学校服务器的 HTTP 通信。请求在工作线程里发出，带上保存的 cookie，收到的 cookie 记入
+ * WXApplication；应答按调用方的 Resp 类解析后发给 handler：what 1000（obj 为 Resp）、
+ * 2000 超时、500 网络错误、9999 其他错误。
+ */
+public class HttpRequestUtil {
+	private static final String TAG = "HttpRequestUtil";
+	private static final int TIMEOUT = 15000;
+
+	/** 每个请求都带的参数：cmd（为空时不带） */
+	public static Map<String, String> getCommonParams(String cmd) {
+		Map<String, String> params = new HashMap<String, String>();
+		if (!TextUtils.isEmpty(cmd)) {
+			params.put("cmd", cmd);
+		}
+		return params;
+	}
+
+	public static void sendHttpPostCommonRequest(Context context, String url, Map<String, String> params,
+			Class<? extends CommonResp> cls, Handler handler) {
+		sendHttpPostCommonRequest(context, url, params, cls, handler, false);
+	}
+
+	/**
+	 * @param https 相对路径时用 https 和 BASE_HTTPS_URL
+	 */
+	public static void sendHttpPostCommonRequest(Context context, String url, Map<String, String> params,
+			Class<? extends CommonResp> cls, Handler handler, boolean https) {
+		HttpPost post = new HttpPost(buildUrl(url, https));
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		if (params != null) {
+			for (Map.Entry<String, String> entry : params.entrySet()) {
+				pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+			}
+		}
+		post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8));
+		send(post, cls, handler);
+	}
+
+	public static void sendHttpGetCommonRequest(Context context, String url, Class<? extends CommonResp> cls,
+			Handler handler) {
+		send(new HttpGet(buildUrl(url, false)), cls, handler);
+	}
+
+	/** "http" 开头的地址原样使用，否则接在域名和 PATH_PRE 后面 */
+	static String buildUrl(String url, boolean https) {
+		if (url.startsWith("http")) {
+			return url;
+		}
+		return (https ? "https://" + HttpAddressProperties.BASE_HTTPS_URL : "http://" + HttpAddressProperties.BASE_HTTP_URL)
+				+ HttpAddressProperties.PATH_PRE + url;
+	}
+
+	/** 在调用时取 cookie 快照（之后的登出清空 cookie 也不影响本请求），再交给工作线程 */
+	private static void send(final HttpRequestBase request, final Class<? extends CommonResp> cls, final Handler handler) {
+		String cookie = cookieHeader();
+		if (cookie.length() > 0) {
+			request.setHeader("Cookie", cookie);
+		}
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Object obj = null;
+				int what;
+				try {
+					obj = execute(request, cls);
+					what = 1000;
+				} catch (ConnectTimeoutException e) {
+					what = 2000;
+				} catch (SocketTimeoutException e) {
+					what = 2000;
+				} catch (IOException e) {
+					what = 500;
+				} catch (Exception e) {
+					what = 9999;
+				}
+				if (what != 1000) {
+					LogX.getInstance().e(TAG, request.getURI() + " failed: " + what);
+				}
+				if (handler != null) {
+					handler.sendMessage(handler.obtainMessage(what, obj));
+				}
+			}
+		}).start();
+	}
+
+	private static CommonResp execute(HttpRequestBase request, Class<? extends CommonResp> cls) throws Exception {
+		CloseableHttpClient client = createClient();
+		try {
+			HttpResponse response = client.execute(request);
+			saveCookies(response);
+			String body = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+			if (response.getStatusLine().getStatusCode() >= 300) {
+				throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
+			}
+			CommonResp resp = new Gson().fromJson(body, cls);
+			JsonUtils.checkHasVerifyError(resp, new JSONObject(body));
+			return resp;
+		} finally {
+			client.close();
+		}
+	}
+
+	/**
+	 * HttpClient 4.5 without its cookie handling (the Cookie header is set by hand). Its own TLS
+	 * factory is left out, since the platform's older org.apache.http.conn.ssl classes shadow the
+	 * ones it needs: https goes through the JVM's default SSLContext, host name checked.
+	 */
+	public static CloseableHttpClient createClient() {
+		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT)
+				.setConnectionRequestTimeout(TIMEOUT).build();
+		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
+				.register("http", PlainConnectionSocketFactory.getSocketFactory())
+				.register("https", new TlsSocketFactory()).build();
+		return HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(registry))
+				.disableCookieManagement().setDefaultRequestConfig(config).build();
+	}
+
+	private static class TlsSocketFactory extends PlainConnectionSocketFactory implements LayeredConnectionSocketFactory {
+		@Override
+		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
+				InetSocketAddress localAddress, HttpContext context) throws IOException {
+			Socket plain = super.connectSocket(connectTimeout, socket, host, remoteAddress, localAddress, context);
+			return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
+		}
+
+		@Override
+		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
+			SSLSocket ssl;
+			try {
+				ssl = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(socket, target, port, true);
+			} catch (NoSuchAlgorithmException e) {
+				throw new IOException(e);
+			}
+			SSLParameters params = ssl.getSSLParameters();
+			params.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(params);
+			ssl.startHandshake();
+			return ssl;
+		}
+	}
+
+	/** 保存的 cookie 组成的 Cookie 头（上传也用） */
+	public static String cookieHeader() {
+		StringBuilder sb = new StringBuilder();
+		WXApplication app = WXApplication.getInstance();
+		if (app != null) {
+			for (Map.Entry<String, String> entry : app.cookieContiner.entrySet()) {
+				append(sb, entry.getKey() + "=" + entry.getValue());
+			}
+		}
+		append(sb, SecodeCookie.getSecodeCookie());
+		append(sb, SecodeCookie.getSecureCookie());
+		return sb.toString();
+	}
+
+	private static void append(StringBuilder sb, String cookie) {
+		if (!TextUtils.isEmpty(cookie)) {
+			sb.append(sb.length() > 0 ? "; " : "").append(cookie);
+		}
+	}
+
+	/** Set-Cookie 的 name=value 记入 cookieContiner 和 cookieList */
+	private static void saveCookies(HttpResponse response) {
+		WXApplication app = WXApplication.getInstance();
+		if (app == null) {
+			return;
+		}
+		for (Header header : response.getHeaders("Set-Cookie")) {
+			String value = header.getValue();
+			int end = value.indexOf(';');
+			app.addCookie(end < 0 ? value : value.substring(0, end));
+		}
+	}
+}

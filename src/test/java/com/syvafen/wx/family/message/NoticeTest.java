@@ -1,0 +1,163 @@
+package com.syvafen.wx.family.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.syvafen.wx.family.R;
+import com.syvafen.wx.family.TestUtil;
+import com.syvafen.wx.family.WXApplication;
+import com.syvafen.wx.family.logic.model.MsgContentItem;
+import com.syvafen.wx.family.logic.model.MsgNoticeItem;
+import com.syvafen.wx.family.service.database.NotificationMsgDBHelper;
+import com.syvafen.wx.family.ui.message.NotificationDetailActivity;
+import com.syvafen.wx.family.ui.message.NotificationListActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Notice center, delete and detail, as parent 3002 (one child, 503) sees them. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeTest {
+
+	@Before
+	public void login() {
+		StubServer.ensureStarted();
+		StubServer.reset();
+		TestUtil.login("13800000002", "123456");
+	}
+
+	@After
+	public void reset() {
+		StubServer.reset();
+	}
+
+	static NotificationListActivity list(String title) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), NotificationListActivity.class).putExtra("title", title);
+		return Robolectric.buildActivity(NotificationListActivity.class, i).setup().get();
+	}
+
+	static ListView lv(android.app.Activity a) {
+		return (ListView) a.findViewById(R.id.newmessage_listview);
+	}
+
+	static int count(android.app.Activity a) {
+		return ((HeaderViewListAdapter) lv(a).getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	static MsgContentItem item(android.app.Activity a, int i) {
+		return (MsgContentItem) ((HeaderViewListAdapter) lv(a).getAdapter()).getWrappedAdapter().getItem(i);
+	}
+
+	static MsgContentItem local(String cmd, String title) {
+		MsgContentItem m = new MsgContentItem();
+		m.cmd = cmd;
+		m.sendtime = "1";
+		m.notice = new MsgNoticeItem();
+		m.notice.title = title;
+		return m;
+	}
+
+	/** The delivery of a notice to parent 3002, as the stand-in stores it. */
+	static com.google.gson.JsonObject delivery(String noticeId) {
+		for (JsonElement e : StubServer.state("deliveries").getAsJsonArray()) {
+			if (e.getAsJsonObject().get("noticeId").getAsString().equals(noticeId)
+					&& e.getAsJsonObject().get("userId").getAsString().equals("3002")) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void noticeCenterShowsCacheThenServerPagesAndSysMsgFromStore() {
+		for (int i = 0; i < 15; i++) {
+			StubServer.publish("classMsg", "通知" + i, "<p>内容</p>");
+		}
+		NotificationMsgDBHelper db = new NotificationMsgDBHelper(RuntimeEnvironment.getApplication(), "3002");
+		MsgContentItem cached = local("classMsg503", "缓存通知");
+		cached.sendtime = "9999999999999";
+		db.insert(cached);
+		// the server refuses (no session): the cache stays on screen
+		String session = WXApplication.getInstance().cookieContiner.remove("JSESSIONID");
+		NotificationListActivity stale = list("schoolMsg");
+		TestUtil.await(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("缓存通知", item(stale, 0).notice.title);
+		WXApplication.getInstance().cookieContiner.put("JSESSIONID", session);
+		NotificationListActivity a = list("schoolMsg");
+		TestUtil.await(() -> count(a) == 15 && "通知14".equals(item(a, 0).notice.title));
+		a.findViewById(R.id.xlistview_footer_content).performClick();
+		TestUtil.await(() -> count(a) == 18);
+		assertEquals("元旦放假通知", item(a, 17).notice.title);
+
+		NotificationListActivity sys = list("sysMsg");
+		assertEquals(0, count(sys));
+		TextView empty = (TextView) sys.findViewById(R.id.m00_txt_load_failed_next_operate);
+		assertTrue(empty.isShown());
+		assertEquals("哎呀!啥通知也没有...", empty.getText().toString());
+		db.insert(local("sysMsg", "系统消息"));
+		assertEquals("系统消息", item(list("sysMsg"), 0).notice.title);
+	}
+
+	@Test
+	public void deleteAsksFirst() {
+		NotificationListActivity a = list("schoolMsg");
+		TestUtil.await(() -> count(a) == 3);
+		View row = ((HeaderViewListAdapter) lv(a).getAdapter()).getWrappedAdapter().getView(0, null, lv(a));
+		row.findViewById(R.id.notification_item_delete).performClick();
+		assertEquals(3, count(a));
+		ShadowDialog.getLatestDialog().findViewById(R.id.apply_cancel_dialog_confirm).performClick();
+		TestUtil.await(() -> count(a) == 2);
+		assertTrue(delivery("n3").get("deleted").getAsBoolean());
+	}
+
+	@Test
+	public void detailMarksReadAndSendsReplies() {
+		NotificationListActivity a = list("schoolMsg");
+		TestUtil.await(() -> count(a) == 3);
+		assertEquals("0", item(a, 0).isRead);
+		lv(a).performItemClick(null, lv(a).getHeaderViewsCount(), 0);
+		Intent open = TestUtil.nextStarted(a);
+		NotificationDetailActivity d = (NotificationDetailActivity) TestUtil.start(open);
+		TestUtil.await(() -> delivery("n3").get("read").getAsBoolean() && "1".equals(item(a, 0).isRead));
+
+		TextView edit = (TextView) d.findViewById(R.id.message_reply_edittext);
+		edit.setText(new String(new char[101]).replace('\0', '字'));
+		d.findViewById(R.id.message_reply_send).performClick();
+		assertEquals("回复超过100个字符，请删减后再提交", ShadowToast.getTextOfLatestToast());
+		edit.setText("");
+		d.findViewById(R.id.message_reply_send).performClick();
+		TestUtil.await(() -> StubServer.state("replies").toString().contains("收到"));
+
+		NotificationDetailActivity again = (NotificationDetailActivity) TestUtil.start(open);
+		TestUtil.await(() -> html(again).contains("收到"));
+		assertFalse(html(again).contains("字字字"));
+	}
+
+	/** The HTML that the open page's web view shows. */
+	static String html(android.app.Activity a) {
+		View w = a.findViewById(R.id.message_detail_webview);
+		if (w == null) {
+			w = a.findViewById(R.id.work_detail_webview);
+		}
+		org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf((android.webkit.WebView) w).getLastLoadDataWithBaseURL();
+		return data == null ? "" : data.data;
+	}
+}

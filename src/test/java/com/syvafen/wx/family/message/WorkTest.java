@@ -1,0 +1,57 @@
+package com.syvafen.wx.family.message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+
+import com.syvafen.wx.family.R;
+import com.syvafen.wx.family.TestUtil;
+import com.syvafen.wx.family.ui.message.WorkActivity;
+import com.syvafen.wx.family.ui.message.WorkDetailActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** Homework list grouped by day, and its detail. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkTest {
+
+	@After
+	public void reset() {
+		StubServer.reset();
+	}
+
+	@Test
+	public void listGroupedByDayAndDetail() {
+		StubServer.ensureStarted();
+		StubServer.reset();
+		TestUtil.login("13800000002", "123456");
+		StubServer.publish("homeworkMsg", "英语作业", "<p>听写单词</p>");
+		StubServer.publish("homeworkMsg", "美术作业", "<p>画一幅画</p>");
+		WorkActivity a = Robolectric.buildActivity(WorkActivity.class).setup().get();
+		TestUtil.await(() -> NoticeTest.count(a) == 4);
+		ListAdapter rows = ((HeaderViewListAdapter) NoticeTest.lv(a).getAdapter()).getWrappedAdapter();
+		int[] header = { View.VISIBLE, View.GONE, View.VISIBLE, View.VISIBLE };
+		for (int i = 0; i < 4; i++) {
+			View row = rows.getView(i, null, NoticeTest.lv(a));
+			assertEquals("row " + i, header[i], row.findViewById(R.id.work_list_item_date_view).getVisibility());
+		}
+		assertEquals("美术作业", NoticeTest.item(a, 0).notice.title);
+
+		NoticeTest.lv(a).performItemClick(null, NoticeTest.lv(a).getHeaderViewsCount(), 0);
+		Intent open = TestUtil.nextStarted(a);
+		WorkDetailActivity d = (WorkDetailActivity) TestUtil.start(open);
+		TestUtil.await(() -> NoticeTest.html(d).contains("美术作业"));
+		assertTrue(NoticeTest.html(d).contains("画一幅画"));
+		assertTrue(d.findViewById(R.id.work_reply_send).isShown());
+	}
+}
