@@ -1,20 +1,27 @@
 /*
- * A stand-in for the school's server, for the tests and the start command: the HTTP API
- * (POST /pc_secureproxy/service/action by cmd, parent/login, logout, studentSelect, getVerifyCode,
- * passwordReset), the multipart uploads, stored files and the help, share and apply pages on port 80
- * (443 with TLS for the re-login URL), and the push socket on port 20009. All share one in-memory
- * store seeded from stubs/server/seed.json; stubs/hosts points the app's hosts at this machine.
+ * A stand-in for the school's server, for the tests and the start command (the real one cannot be
+ * had here). Port 80: the HTTP API (POST /pc_secureproxy/service/action by cmd; parent/login,
+ * logout, studentSelect, getVerifyCode, passwordReset), the multipart uploads
+ * (/resource_server/uploadfile/*), stored files (/files/...) and the help, shared-notice, apply and
+ * invite pages; port 443: the same with TLS (the re-login URL); port 20009: the push socket (Push).
+ * All share one in-memory store (Store) seeded from stubs/server/seed.json; stubs/hosts points the
+ * app's hosts at this machine. Success answers resultCode "1000"; a refusal another code with
+ * resultDesc ("1002": no session); uploads answer "200" ("303": the JSESSIONID sent is stale).
  *
- * Seed accounts (phone / password; MD5 of the password is what login checks):
- *   13800000001 / 123456  陈志强 (userId 3001), two children in 三年级(2)班: 501 陈晓雨, 502 陈晓阳
- *   13800000002 / 123456  刘芳 (userId 3002), main parent of 503 周子涵 in the same class
- *   13800000003 / 123456  周建国 (userId 3003), 503's grandfather (not main parent)
- * Teachers 2001 王老师 (班主任), 2002 李老师 (数学), 2003 张老师 (英语); class 101, group 9101.
+ * Seed accounts (phone / password; login checks the MD5 hex of the password):
+ *   13800000001 / 123456  陈志强, userId 3001: two children in 三年级(2)班, 501 陈晓雨 and 502 陈晓阳
+ *   13800000002 / 123456  刘芳, userId 3002: main parent of 503 周子涵 (same class)
+ *   13800000003 / 123456  周建国, userId 3003: 503's grandfather, not the main parent
+ * Teachers 2001 王老师 (班主任), 2002 李老师 (数学), 2003 张老师 (英语); school 1, class 101, group 9101.
+ * Login makes the first child current; parent/studentSelect changes it.
  *
- * Tests: StubServer.ensureStarted(), then the static entries below (publish, teacherSays, groupSays,
- * chatStatus, release, verifyCode, state, reset, dropConnections). They work from any class loader:
- * a loader that did not start the server reaches it through POST http://papi.school-app.example/stub/<op>,
- * the same path the start command uses.
+ * For tests: StubServer.ensureStarted(), then the static methods below: publish (a notice or
+ * homework, pushed as biz lines and listed by getNoticeHistoryList), teacherSays / groupSays (im /
+ * img lines), chatStatus, release (a new version for clientUpdate), verifyCode, state (a part of
+ * the store as JSON), reset (reload the seed), dropConnections. They work from any class loader (a
+ * loader that did not start the server goes through POST http://papi.school-app.example/stub/<op>,
+ * the same path the start command uses). If another JVM on this machine already serves port 80,
+ * ensureStarted uses that one.
  */
 package stubserver;
 
@@ -36,8 +43,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -46,6 +56,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -95,6 +106,7 @@ public final class StubServer {
 					https.createContext("/", s::serve);
 					https.setExecutor(Executors.newCachedThreadPool(StubServer::thread));
 					https.start();
+					warmUpTls();
 				} else {
 					System.err.println("stubserver: no keystore " + ks + ", port 443 not served");
 				}
@@ -112,6 +124,10 @@ public final class StubServer {
 
 	public static void main(String[] args) throws InterruptedException {
 		ensureStarted();
+		if (running == null) {
+			System.out.println("stubserver: another JVM serves port 80 already");
+			return;
+		}
 		System.out.println("stubserver: HTTP 80, HTTPS 443, push 20009; seed " + SEED);
 		Thread.currentThread().join();
 	}
@@ -251,7 +267,7 @@ public final class StubServer {
 			String type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
 			Map<String, String> p = new HashMap<>();
 			form(x.getRequestURI().getRawQuery(), p);
-			Map<String, byte[]> files = new HashMap<>();
+			Map<String, byte[]> files = new LinkedHashMap<>();
 			if (type.startsWith("multipart/")) {
 				multipart(body, type, p, files);
 			} else {
@@ -328,20 +344,24 @@ public final class StubServer {
 		if (files.isEmpty()) {
 			return Store.fail("500", "没有文件");
 		}
-		String name = files.keySet().iterator().next();
 		synchronized (s) {
-			String id = s.next("r");
-			String file = "/files/up/" + id + "-" + name.replaceAll("[^A-Za-z0-9._-]", "_");
-			String url = Store.FILES + file;
-			s.files.put(file, files.get(name));
+			JsonArray list = new JsonArray();
+			for (Map.Entry<String, byte[]> f : files.entrySet()) {
+				String file = "/files/up/" + s.next("r") + "-" + f.getKey().substring(f.getKey().indexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
+				s.files.put(file, f.getValue());
+				list.add(Store.obj("resourcePath", Store.FILES + file, "resourceId", file.substring(10, file.indexOf('-'))));
+			}
+			// the first file is the one the apply and portrait uploads send
+			String id = list.get(0).getAsJsonObject().get("resourceId").getAsString();
+			String url = list.get(0).getAsJsonObject().get("resourcePath").getAsString();
+			String file = Store.path(url);
+			String name = files.keySet().iterator().next();
 			if (session != null && path.endsWith("uploadParentPortrait")) {
 				s.parent(session.userId).parentPath = url;
 			} else if (session != null && session.studentId != null && path.endsWith("uploadStudentPortrait")) {
 				s.student(session.studentId).portraitPath = url;
 			}
 			String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-			JsonArray list = new JsonArray();
-			list.add(Store.obj("resourcePath", url, "resourceId", id));
 			return Store.obj("resultCode", "200", "resultDesc", "上传成功", "registResourceId", id, "registResourcePath", file,
 					"registResourcePathAll", url, "msgId", p.getOrDefault("msgId", ""), "resourceList", list,
 					"fileType", ext.matches("jpe?g|png|gif|bmp|webp") ? "4" : ext.matches("amr|mp3|aac|m4a|wav") ? "2" : ext.matches("mp4|3gp") ? "3" : "0");
@@ -383,7 +403,7 @@ public final class StubServer {
 			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
 			Matcher file = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
 			if (file.find()) {
-				files.put(file.group(1).isEmpty() ? "file" : file.group(1), data);
+				files.put(files.size() + "/" + (file.group(1).isEmpty() ? "file" : file.group(1)), data);
 			} else if (name.find()) {
 				p.put(name.group(1), new String(data, StandardCharsets.UTF_8));
 			}
@@ -426,6 +446,36 @@ public final class StubServer {
 		SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
 		c.init(kmf.getKeyManagers(), null, null);
 		return c;
+	}
+
+	/**
+	 * Robolectric puts Conscrypt first among the security providers, and the JDK's TLS (which the
+	 * HTTPS port uses) then fails to initialise (Conscrypt has no binary EC curves). One handshake
+	 * with the JDK's providers alone initialises it for the rest of the JVM; the JDK's TLS keeps to
+	 * the NIST curves, whose keys Conscrypt can make (not its X25519).
+	 */
+	private static void warmUpTls() throws Exception {
+		if (System.getProperty("jdk.tls.namedGroups") == null) {
+			System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1,secp521r1");
+		}
+		Provider top = Security.getProviders()[0];
+		boolean jdk = top.getName().startsWith("SUN");
+		if (!jdk) {
+			Security.removeProvider(top.getName());
+		}
+		try {
+			SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
+			c.init(null, null, null);
+			try (SSLSocket socket = (SSLSocket) c.getSocketFactory().createSocket("localhost", 443)) {
+				socket.startHandshake();
+			}
+		} catch (IOException e) {
+			// not trusted (no trust store given): the TLS classes are initialised all the same
+		} finally {
+			if (!jdk) {
+				Security.insertProviderAt(top, 1);
+			}
+		}
 	}
 
 	static Thread thread(Runnable r) {

@@ -1,3 +1,4 @@
+// Stand-in for the QQ SDK, which cannot be had here: only the classes and members the app calls.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -5,8 +6,8 @@ import android.content.Context;
 import android.os.Bundle;
 
 /**
- * Stand-in for the QQ SDK entry point (the real SDK cannot be had here). QQ cannot be reached on
- * this machine, so every share fails at once through the listener's onError.
+ * QQ cannot be reached on this machine, so every share fails at once through the listener's
+ * onError.
  */
 public class Tencent {
 

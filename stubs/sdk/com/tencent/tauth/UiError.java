@@ -1,8 +1,6 @@
+// Stand-in for the QQ SDK, which cannot be had here: only the classes and members the app calls.
 package com.tencent.tauth;
 
-/**
- * Stand-in for the QQ SDK error of the same name (the real SDK cannot be had here).
- */
 public class UiError {
 	public int errorCode;
 	public String errorMessage;

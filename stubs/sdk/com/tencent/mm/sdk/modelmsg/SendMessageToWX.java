@@ -1,11 +1,8 @@
+// Stand-in for the WeChat SDK, which cannot be had here: only the classes and members the app calls.
 package com.tencent.mm.sdk.modelmsg;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
-/**
- * Stand-in for the WeChat SDK class of the same name (the real SDK cannot be had here): only the
- * members the app uses.
- */
 public class SendMessageToWX {
 
 	public static class Req extends BaseReq {

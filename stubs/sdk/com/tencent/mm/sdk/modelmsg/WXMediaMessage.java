@@ -1,9 +1,6 @@
+// Stand-in for the WeChat SDK, which cannot be had here: only the classes and members the app calls.
 package com.tencent.mm.sdk.modelmsg;
 
-/**
- * Stand-in for the WeChat SDK class of the same name (the real SDK cannot be had here): only the
- * members the app uses.
- */
 public class WXMediaMessage {
 
 	public interface IMediaObject {

@@ -1,13 +1,10 @@
+// Stand-in for the WeChat SDK, which cannot be had here: only the classes and members the app calls.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
-/**
- * Stand-in for the WeChat SDK interface of the same name (the real SDK cannot be had here): only
- * the members the app uses.
- */
 public interface IWXAPI {
 	boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 

@@ -1,3 +1,4 @@
+// Stand-in for the WeChat SDK, which cannot be had here: only the classes and members the app calls.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -7,8 +8,8 @@ import android.content.pm.PackageManager;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 /**
- * Stand-in for the WeChat SDK factory (the real SDK cannot be had here). WeChat cannot be reached
- * on this machine: the API reports it installed only if its package is, and sends nothing.
+ * WeChat cannot be reached on this machine: the API reports it installed only if its package is,
+ * and sends nothing.
  */
 public class WXAPIFactory {
 

@@ -66,6 +66,8 @@ public class MinaManager {
 	private MinaReconnectionThread reconnection;
 	private TimerTask heartBeatTask;
 	private TimerTask offlineTask;
+	private final Object reconnectLock = new Object();
+	private final Object taskLock = new Object();
 
 	public MinaManager(Context context) {
 		mContext = context.getApplicationContext();
@@ -89,8 +91,9 @@ public class MinaManager {
 	}
 
 	/**
-	 * Connects unless logged out, connected or kicked out. On the main thread the work moves to a
-	 * worker; elsewhere (the reconnection thread) it finishes before returning.
+	 * Connects unless not wanted (needConnect), logged out, connected or kicked out. On the main
+	 * thread the work moves to a worker; elsewhere (the reconnection thread) it finishes before
+	 * returning.
 	 */
 	public void connect() {
 		if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -105,7 +108,7 @@ public class MinaManager {
 	}
 
 	private synchronized void doConnect() {
-		if (TextUtils.isEmpty(LoginUtil.getUserId(mContext)) || isConnected()
+		if (!needConnect || TextUtils.isEmpty(LoginUtil.getUserId(mContext)) || isConnected()
 				|| SharedPreferencesUtil.getSharedPreferences(mContext, "SP_KICKOUT", false)) {
 			return;
 		}
@@ -128,6 +131,10 @@ public class MinaManager {
 			future.awaitUninterruptibly();
 			if (future.isConnected()) {
 				session = future.getSession();
+				if (!needConnect) {
+					// disconnect() came while connecting.
+					close();
+				}
 				return;
 			}
 		} catch (Exception e) {
@@ -137,7 +144,7 @@ public class MinaManager {
 	}
 
 	private void startReconnection() {
-		synchronized (mHandler) {
+		synchronized (reconnectLock) {
 			if (needConnect && (reconnection == null || !reconnection.isAlive())) {
 				reconnection = new MinaReconnectionThread(this);
 				reconnection.start();
@@ -177,7 +184,7 @@ public class MinaManager {
 	}
 
 	private void cancelTasks() {
-		synchronized (mExecutor) {
+		synchronized (taskLock) {
 			cancelTasksLocked();
 		}
 	}
@@ -243,7 +250,7 @@ public class MinaManager {
 
 	private void onLogin(SocketMsgItem item) {
 		COUNT = 0;
-		synchronized (mExecutor) {
+		synchronized (taskLock) {
 			cancelTasksLocked();
 			heartBeatTask = new TimerTask() {
 				public void run() {

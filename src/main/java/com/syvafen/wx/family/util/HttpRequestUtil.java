@@ -122,7 +122,7 @@ public class HttpRequestUtil {
 					what = 2000;
 				} catch (IOException e) {
 					what = 500;
-				} catch (Exception e) {
+				} catch (Throwable e) {
 					what = 9999;
 				}
 				if (what != 1000) {

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -177,6 +178,29 @@ public class PushChatTest {
 		ListAdapter sessions = items(main, R.id.message_fragment_listview);
 		TestUtil.await(() -> sessions.getCount() > 0 && "明天见".equals(((MsgContentItem) sessions.getItem(0)).text));
 		assertEquals(1, ((MsgContentItem) sessions.getItem(0)).unReadCount);
+	}
+
+	@Test
+	public void unsentMessageFailsAndIsResent() {
+		loginAndConnect();
+		ChatMessageActivity chat = openChat(new Intent().putExtra("userId", "2001").putExtra("studentId", "")).get();
+		WXApplication.getInstance().disconnect();
+		((EditText) chat.findViewById(R.id.message_chat_edit)).setText("在吗");
+		chat.findViewById(R.id.message_chat_send).performClick();
+		MessageItem sent = last(chat);
+		// ChatTimerTask marks it failed 20 s after sending.
+		long start = System.currentTimeMillis();
+		TestUtil.await(() -> System.currentTimeMillis() - start > 10000);
+		TestUtil.await(() -> "2".equals(sent.status));
+		ListView list = (ListView) chat.findViewById(R.id.message_chat_listview);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		View retry = list.findViewById(R.id.message_chat_list_item_my_not_arrive_layout);
+		assertTrue(retry.isShown());
+		WXApplication.getInstance().reconnect();
+		TestUtil.await(() -> WXApplication.getInstance().isConnected());
+		retry.performClick();
+		TestUtil.await(() -> "1".equals(sent.status));
 	}
 
 	@Test

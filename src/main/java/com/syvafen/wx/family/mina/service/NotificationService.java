@@ -82,7 +82,7 @@ public class NotificationService extends Service {
 		return binder;
 	}
 
-	/** The connection itself, for tests. */
+	/** The push connection this service owns. */
 	public MinaManager getMinaManager() {
 		return minaManager;
 	}

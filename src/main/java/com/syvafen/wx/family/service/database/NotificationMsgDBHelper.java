@@ -52,9 +52,11 @@ public class NotificationMsgDBHelper extends BaseDBHelper {
 			SQLiteDatabase sd = db.getWritableDatabase();
 			sd.beginTransaction();
 			try {
-				for (MsgContentItem item : items) {
-					if (item != null) {
-						insertRow(sd, item);
+				// Server pages come newest first: inserted oldest first, so that among rows of the
+				// same send time a higher id is newer, as it is for pushes.
+				for (int i = items.size() - 1; i >= 0; i--) {
+					if (items.get(i) != null) {
+						insertRow(sd, items.get(i));
 					}
 				}
 				sd.setTransactionSuccessful();

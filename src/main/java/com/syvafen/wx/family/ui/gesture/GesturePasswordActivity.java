@@ -416,10 +416,10 @@ public class GesturePasswordActivity extends BaseActivity implements View.OnClic
 	}
 
 	private void toLogin() {
+		HttpRequestUtil.sendHttpGetCommonRequest(mContext, "parent/logout", CommonResp.class, new Handler());
 		LoginUtil.logout(mContext);
 		// The stored login password is cleared so a new sign-in is needed. The logout request gets
 		// a fresh Handler and its reply is not used.
 		SharedPreferencesUtil.saveSharedPreferences(mContext, "password", "");
-		HttpRequestUtil.sendHttpGetCommonRequest(mContext, "parent/logout", CommonResp.class, new Handler());
 	}
 }

@@ -391,9 +391,9 @@ public class GestureUnlockActivity extends BaseActivity implements View.OnClickL
 	private void toLogin() {
 		// Clears the saved login password and sends the logout request. The plain Handler is not
 		// subclassed, so the response is not acted on here.
+		HttpRequestUtil.sendHttpGetCommonRequest(mContext, "parent/logout", CommonResp.class, new Handler());
 		LoginUtil.logout(mContext);
 		SharedPreferencesUtil.saveSharedPreferences(mContext, "password", "");// 登录密码置空
-		HttpRequestUtil.sendHttpGetCommonRequest(mContext, "parent/logout", CommonResp.class, new Handler());
 	}
 
 	@Override
