@@ -4,17 +4,16 @@ import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.syvafen.wx.family.ui.message.view.NotificationPagerView;
-
 import java.util.List;
 
 /**
- * 通知详情页: pages over views built in advance, one per item.
+ * 通知详情页 (and, through WorkPagerAdapter, 作业详情页): pages over views built in advance, one per
+ * item.
  */
 public class NotificationPagerAdapter extends PagerAdapter {
-	private List<NotificationPagerView> mViews;
+	private List<? extends View> mViews;
 
-	public NotificationPagerAdapter(List<NotificationPagerView> views) {
+	public NotificationPagerAdapter(List<? extends View> views) {
 		mViews = views;
 	}
 
