@@ -12,7 +12,6 @@ import com.syvafen.wx.family.logic.model.response.CommonResp;
 import com.syvafen.wx.family.logic.request.JsonUtils;
 
 import org.apache.http.Header;
-import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
@@ -20,34 +19,21 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.config.Registry;
-import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.ConnectTimeoutException;
-import org.apache.http.conn.socket.ConnectionSocketFactory;
-import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
-import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
-import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLSocket;
 
 /**
  * 与学校服务器的 HTTP 通信。请求在工作线程里发出，带上保存的 cookie，收到的 cookie 记入
@@ -152,43 +138,11 @@ public class HttpRequestUtil {
 		}
 	}
 
-	/**
-	 * HttpClient 4.5 without its cookie handling (the Cookie header is set by hand). Its own TLS
-	 * factory is left out, since the platform's older org.apache.http.conn.ssl classes shadow the
-	 * ones it needs: https goes through the JVM's default SSLContext, host name checked.
-	 */
+	/** HttpClient 4.5 without its cookie handling (the Cookie header is set by hand). */
 	public static CloseableHttpClient createClient() {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT)
 				.setConnectionRequestTimeout(TIMEOUT).build();
-		Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory>create()
-				.register("http", PlainConnectionSocketFactory.getSocketFactory())
-				.register("https", new TlsSocketFactory()).build();
-		return HttpClients.custom().setConnectionManager(new BasicHttpClientConnectionManager(registry))
-				.disableCookieManagement().setDefaultRequestConfig(config).build();
-	}
-
-	private static class TlsSocketFactory extends PlainConnectionSocketFactory implements LayeredConnectionSocketFactory {
-		@Override
-		public Socket connectSocket(int connectTimeout, Socket socket, HttpHost host, InetSocketAddress remoteAddress,
-				InetSocketAddress localAddress, HttpContext context) throws IOException {
-			Socket plain = super.connectSocket(connectTimeout, socket, host, remoteAddress, localAddress, context);
-			return createLayeredSocket(plain, host.getHostName(), remoteAddress.getPort(), context);
-		}
-
-		@Override
-		public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) throws IOException {
-			SSLSocket ssl;
-			try {
-				ssl = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket(socket, target, port, true);
-			} catch (NoSuchAlgorithmException e) {
-				throw new IOException(e);
-			}
-			SSLParameters params = ssl.getSSLParameters();
-			params.setEndpointIdentificationAlgorithm("HTTPS");
-			ssl.setSSLParameters(params);
-			ssl.startHandshake();
-			return ssl;
-		}
+		return HttpClients.custom().disableCookieManagement().setDefaultRequestConfig(config).build();
 	}
 
 	/** 保存的 cookie 组成的 Cookie 头（上传也用） */
