@@ -43,8 +43,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.security.Provider;
-import java.security.Security;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -56,7 +54,6 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -106,7 +103,6 @@ public final class StubServer {
 					https.createContext("/", s::serve);
 					https.setExecutor(Executors.newCachedThreadPool(StubServer::thread));
 					https.start();
-					warmUpTls();
 				} else {
 					System.err.println("stubserver: no keystore " + ks + ", port 443 not served");
 				}
@@ -446,36 +442,6 @@ public final class StubServer {
 		SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
 		c.init(kmf.getKeyManagers(), null, null);
 		return c;
-	}
-
-	/**
-	 * Robolectric puts Conscrypt first among the security providers, and the JDK's TLS (which the
-	 * HTTPS port uses) then fails to initialise (Conscrypt has no binary EC curves). One handshake
-	 * with the JDK's providers alone initialises it for the rest of the JVM; the JDK's TLS keeps to
-	 * the NIST curves, whose keys Conscrypt can make (not its X25519).
-	 */
-	private static void warmUpTls() throws Exception {
-		if (System.getProperty("jdk.tls.namedGroups") == null) {
-			System.setProperty("jdk.tls.namedGroups", "secp256r1,secp384r1,secp521r1");
-		}
-		Provider top = Security.getProviders()[0];
-		boolean jdk = top.getName().startsWith("SUN");
-		if (!jdk) {
-			Security.removeProvider(top.getName());
-		}
-		try {
-			SSLContext c = SSLContext.getInstance("TLS", "SunJSSE");
-			c.init(null, null, null);
-			try (SSLSocket socket = (SSLSocket) c.getSocketFactory().createSocket("localhost", 443)) {
-				socket.startHandshake();
-			}
-		} catch (IOException e) {
-			// not trusted (no trust store given): the TLS classes are initialised all the same
-		} finally {
-			if (!jdk) {
-				Security.insertProviderAt(top, 1);
-			}
-		}
 	}
 
 	static Thread thread(Runnable r) {
