@@ -266,12 +266,13 @@ final class Store {
 		return ok("已发布", "noticeId", n.noticeId);
 	}
 
-	/** A teacher's chat line to one parent (im) or to a class group (img, when groupId is given). */
+	/** A teacher's chat line to one parent (im) or to a class group (img, when groupId is given); a video (messageBodyType 3) may carry its thumbnailRemotePath. */
 	synchronized JsonObject teacherSays(Map<String, String> p) {
 		Teacher t = teacher(p.getOrDefault("teacherId", teachers.get(0).userId));
 		String msgid = UUID.randomUUID().toString();
 		JsonObject m = obj("messageId", msgid, "from", "", "to", p.getOrDefault("studentId", ""),
 				"messageBodyType", p.getOrDefault("messageBodyType", "1"), "text", p.getOrDefault("text", ""));
+		if (p.containsKey("thumbnailRemotePath")) m.addProperty("thumbnailRemotePath", p.get("thumbnailRemotePath"));
 		JsonObject line = obj("msgid", msgid, "from", t.userId, "sendtime", now());
 		if (p.containsKey("groupId")) {
 			m.addProperty("groupId", p.get("groupId"));

@@ -48,7 +48,7 @@ public class AsyncImage extends ImageView {
 		if (TextUtils.isEmpty(item.text) || !item.text.startsWith("http") || !sDownloading.add(item.text)) {
 			return;
 		}
-		final String filePath = "/mnt/sdcard/WXFamily/Image/image_" + System.currentTimeMillis() + ".jpg";
+		final String filePath = "/mnt/sdcard/WXFamily/Image/image_" + System.nanoTime() + ".jpg";
 		DownloadItem download = new DownloadItem();
 		download.handler = new Handler(Looper.getMainLooper()) {
 			@Override

@@ -202,8 +202,8 @@ public class PersonCenterScreensTest {
 
 		ListView older = (ListView) open(FeedbackActivity.class).findViewById(R.id.feedback_listview);
 		TestUtil.await(() -> rows(older) == 10);
-		older.setSelectionFromTop(1, 5);
-		TestUtil.await(() -> older.getFirstVisiblePosition() == 0);
+		older.setSelection(1); // the first row flush with the top, the zero-high header left out
+		TestUtil.await(() -> older.getFirstVisiblePosition() == 1);
 		older.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		older.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 400, 0));
 		older.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 400, 0));

@@ -174,7 +174,7 @@ public class MessageFragment extends Fragment {
 			}
 		}
 		mHeaderLayout.removeAllViews();
-		addHeader("sysMsg", "问学助手", R.drawable.img_system_icon, sys);
+		addHeader("sysMsg", "系统消息", R.drawable.img_system_icon, sys);
 		if (WXApplication.isWXUser()) {
 			addHeader("schoolMsg", "通知中心", R.drawable.wx_message_school_icon, school);
 			addHeader("homeworkMsg", "班作业", R.drawable.wx_message_work_icon, work);

@@ -124,8 +124,9 @@ public class SwipeRefreshListView extends ListView {
 			}
 			float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
-			if (mEnablePullRefresh && !mRefreshing && getFirstVisiblePosition() == 0
-					&& (mHeaderHeight > 0 || deltaY > 0)) {
+			// at the top: a layout leaves the zero-high header out when the first row is flush with the top
+			if (mEnablePullRefresh && !mRefreshing && (getFirstVisiblePosition() == 0 || getFirstVisiblePosition() == 1
+					&& getChildAt(0).getTop() >= getListPaddingTop()) && (mHeaderHeight > 0 || deltaY > 0)) {
 				setHeaderHeight(mHeaderHeight + (int) (deltaY / DRAG_RATE));
 				updateHeaderState();
 				setSelection(0);
