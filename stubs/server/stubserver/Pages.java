@@ -1,3 +1,4 @@
+// Part of the stand-in for the school's server (see StubServer), for tests and the start command.
 package stubserver;
 
 import java.util.Map;
