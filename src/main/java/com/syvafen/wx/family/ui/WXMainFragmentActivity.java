@@ -146,7 +146,7 @@ public class WXMainFragmentActivity extends BaseActivity implements OnClickListe
         mapNaviToFragment(R.id.main_navi_contacts, new ContactsFragmet());
         showContact(WXApplication.isWXUser());
         mapNaviToFragment(R.id.main_navi_person, new PersonCenterFragment());
-        replaceFragment(R.id.main_navi_message);
+        replaceFragment(index == 2 ? R.id.main_navi_person : R.id.main_navi_message);
     }
 
     private void mapNaviToFragment(int id, Fragment fragment) {

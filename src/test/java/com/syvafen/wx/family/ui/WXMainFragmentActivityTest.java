@@ -70,6 +70,15 @@ public class WXMainFragmentActivityTest {
 	}
 
 	@Test
+	public void theTabThatChooseChildrenAsksForIsShown() {
+		TestUtil.login("13800000001", "123456");
+		Intent intent = new Intent(app, WXMainFragmentActivity.class).putExtra("flag", false).putExtra("index", 2);
+		WXMainFragmentActivity main = Robolectric.buildActivity(WXMainFragmentActivity.class, intent).setup().get();
+		assertTrue(main.findViewById(R.id.main_navi_person).isSelected());
+		assertFalse(main.findViewById(R.id.main_navi_message).isSelected());
+	}
+
+	@Test
 	public void aChatLineForTheCurrentChildShowsTheUnreadMark() {
 		WXMainFragmentActivity main = (WXMainFragmentActivity) TestUtil.login("13800000001", "123456");
 		View mark = main.findViewById(R.id.main_navi_message_unread);
