@@ -88,8 +88,9 @@ public class NoticeTest {
 
 	@Test
 	public void noticeCenterShowsCacheThenServerPagesAndSysMsgFromStore() {
+		String newest = null;
 		for (int i = 0; i < 15; i++) {
-			StubServer.publish("classMsg", "通知" + i, "<p>内容</p>");
+			newest = StubServer.publish("classMsg", "通知" + i, "<p>内容</p>");
 		}
 		NotificationMsgDBHelper db = new NotificationMsgDBHelper(RuntimeEnvironment.getApplication(), "3002");
 		MsgContentItem cached = local("classMsg503", "缓存通知");
@@ -106,6 +107,15 @@ public class NoticeTest {
 		a.findViewById(R.id.xlistview_footer_content).performClick();
 		TestUtil.await(() -> count(a) == 18);
 		assertEquals("元旦放假通知", item(a, 17).notice.title);
+		// a delete asks first, then keeps every other loaded row
+		View row = ((HeaderViewListAdapter) lv(a).getAdapter()).getWrappedAdapter().getView(0, null, lv(a));
+		row.findViewById(R.id.notification_item_delete).performClick();
+		assertEquals(18, count(a));
+		ShadowDialog.getLatestDialog().findViewById(R.id.apply_cancel_dialog_confirm).performClick();
+		TestUtil.await(() -> count(a) == 17);
+		assertTrue(delivery(newest).get("deleted").getAsBoolean());
+		assertEquals("通知13", item(a, 0).notice.title);
+		assertEquals("元旦放假通知", item(a, 16).notice.title);
 
 		NotificationListActivity sys = list("sysMsg");
 		assertEquals(0, count(sys));
@@ -117,19 +127,7 @@ public class NoticeTest {
 	}
 
 	@Test
-	public void deleteAsksFirst() {
-		NotificationListActivity a = list("schoolMsg");
-		TestUtil.await(() -> count(a) == 3);
-		View row = ((HeaderViewListAdapter) lv(a).getAdapter()).getWrappedAdapter().getView(0, null, lv(a));
-		row.findViewById(R.id.notification_item_delete).performClick();
-		assertEquals(3, count(a));
-		ShadowDialog.getLatestDialog().findViewById(R.id.apply_cancel_dialog_confirm).performClick();
-		TestUtil.await(() -> count(a) == 2);
-		assertTrue(delivery("n3").get("deleted").getAsBoolean());
-	}
-
-	@Test
-	public void detailMarksReadAndSendsReplies() {
+	public void detailMarksReadAndSendsReplies() throws Exception {
 		NotificationListActivity a = list("schoolMsg");
 		TestUtil.await(() -> count(a) == 3);
 		assertEquals("0", item(a, 0).isRead);
@@ -137,6 +135,12 @@ public class NoticeTest {
 		Intent open = TestUtil.nextStarted(a);
 		NotificationDetailActivity d = (NotificationDetailActivity) TestUtil.start(open);
 		TestUtil.await(() -> delivery("n3").get("read").getAsBoolean() && "1".equals(item(a, 0).isRead));
+		// the page's style, scripts and pictures are in the app's own build
+		java.util.regex.Matcher asset = java.util.regex.Pattern.compile("file:///android_asset/([^\"]+)").matcher(html(d));
+		assertTrue(asset.find());
+		do {
+			d.getAssets().open(asset.group(1)).close();
+		} while (asset.find());
 
 		TextView edit = (TextView) d.findViewById(R.id.message_reply_edittext);
 		edit.setText(new String(new char[101]).replace('\0', '字'));

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
@@ -53,5 +54,25 @@ public class WorkTest {
 		TestUtil.await(() -> NoticeTest.html(d).contains("美术作业"));
 		assertTrue(NoticeTest.html(d).contains("画一幅画"));
 		assertTrue(d.findViewById(R.id.work_reply_send).isShown());
+	}
+
+	@Test
+	public void deleteAfterLoadMoreKeepsTheOtherLoadedRows() {
+		StubServer.ensureStarted();
+		StubServer.reset();
+		TestUtil.login("13800000002", "123456");
+		for (int i = 0; i < 14; i++) {
+			StubServer.publish("homeworkMsg", "作业" + i, "<p>练习</p>");
+		}
+		WorkActivity a = Robolectric.buildActivity(WorkActivity.class).setup().get();
+		TestUtil.await(() -> NoticeTest.count(a) == 15);
+		a.findViewById(R.id.xlistview_footer_content).performClick();
+		TestUtil.await(() -> NoticeTest.count(a) == 16);
+		ListAdapter rows = ((HeaderViewListAdapter) NoticeTest.lv(a).getAdapter()).getWrappedAdapter();
+		rows.getView(0, null, NoticeTest.lv(a)).findViewById(R.id.work_delele).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.apply_cancel_dialog_confirm).performClick();
+		TestUtil.await(() -> NoticeTest.count(a) == 15);
+		assertEquals("作业12", NoticeTest.item(a, 0).notice.title);
+		assertEquals("语文作业", NoticeTest.item(a, 14).notice.title);
 	}
 }

@@ -212,7 +212,7 @@ public class PersonCenterScreensTest {
 	}
 
 	@Test
-	public void aboutShowsVersionDialsServiceAndOpensTheAgreement() {
+	public void aboutShowsVersionDialsServiceAndOpensTheAgreement() throws Exception {
 		AboutUsActivity a = open(AboutUsActivity.class);
 		assertEquals("V1.0", text(a, R.id.about_version_text));
 		a.findViewById(R.id.about_phone_text).performClick();
@@ -224,6 +224,8 @@ public class PersonCenterScreensTest {
 		a.findViewById(R.id.about_agreement_text).performClick();
 		WebView web = (WebView) TestUtil.start(shadowOf(a).getNextStartedActivity()).findViewById(R.id.agreement_webview);
 		assertEquals("file:///android_asset/agreement.html", shadowOf(web).getLastLoadedUrl());
+		// the page is in the app's own build
+		web.getContext().getAssets().open("agreement.html").close();
 	}
 
 	@Test

@@ -90,6 +90,23 @@ public class WXMainFragmentActivityTest {
 	}
 
 	@Test
+	public void aNoticeForBothChildrenMarksTheTabAndTheOtherChildAtOnce() {
+		WXMainFragmentActivity main = (WXMainFragmentActivity) TestUtil.login("13800000001", "123456");
+		View mark = main.findViewById(R.id.main_navi_message_unread);
+		View message = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.main_navi_message)).getView();
+		View other = message.findViewById(R.id.title_switch_unread);
+		Robolectric.buildService(NotificationService.class).create();
+		TestUtil.await(() -> WXApplication.getInstance().isConnected());
+		assertEquals(View.GONE, other.getVisibility());
+		// class 101's notice reaches 501 (current) and 502 (the other child); the screen stays open
+		StubServer.publish("classMsg", "运动会通知", "<p>周五运动会</p>");
+		TestUtil.await(() -> mark.getVisibility() == View.VISIBLE && other.getVisibility() == View.VISIBLE);
+		TextView school = (TextView) ((android.view.ViewGroup) message.findViewById(R.id.message_fragment_header_listview))
+				.getChildAt(1).findViewById(R.id.message_listview_item_unread_text);
+		assertEquals("1", school.getText().toString());
+	}
+
+	@Test
 	public void firstLoginAsksForAGesturePassword() {
 		WXMainFragmentActivity main = (WXMainFragmentActivity) TestUtil.login("13800000001", "123456");
 		ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);

@@ -172,6 +172,12 @@ public class UiBaseTest {
 		assertEquals("====三====", ShadowToast.getTextOfLatestToast());
 	}
 
+	private static void layout(View list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 800);
+	}
+
 	private static void pull(SwipeRefreshListView list, float dy) {
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -196,13 +202,15 @@ public class UiBaseTest {
 		ChatListView list = new ChatListView(activity);
 		list.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, Arrays.asList("a", "b")));
 		list.setXListViewListener(listener);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		layout(list);
+		// the pull-down header takes no room until pulled, and shows while refreshing
+		assertEquals(0, list.getChildAt(0).getHeight());
 		float far = 300 * activity.getResources().getDisplayMetrics().density;
 		pull(list, 20);
 		assertEquals(0, calls[0]);
 		pull(list, far);
+		layout(list);
+		assertTrue(list.getChildAt(0).getHeight() > 0);
 		pull(list, far);
 		assertEquals(1, calls[0]);
 		// FeedbackActivity ends an older-page load with stopLoadMore only

@@ -275,7 +275,8 @@ public class MessageFragment extends Fragment {
 				setUnreadVisible();
 			} else {
 				loadSessions();
-				initHeaderData();
+				// the tab's mark, the other child's count and the header rows
+				((WXMainFragmentActivity) getActivity()).updateUnReadStatus();
 			}
 		}
 	};

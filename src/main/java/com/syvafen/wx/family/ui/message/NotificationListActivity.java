@@ -206,8 +206,9 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
                                     NotificationMsgDBHelper dbHelper = new NotificationMsgDBHelper(mContext, LoginUtil.getUserId(mContext));
                                     dbHelper.deleteOneMsg(item.id);
                                     showToast(errMsg);
-                                    mList.remove(item);
-                                    getListByPage();
+                                    // every loaded page stays, less the deleted row
+                                    mList = "sysMsg".equals(type) ? mDbHelper.selectMsgByPage(type, 1, page * ROW_COUNT)
+                                            : mDbHelper.selectMsgBySelection(selection, 1, page * ROW_COUNT);
                                     initViews();
                                 }
 

@@ -201,10 +201,8 @@ public class WorkActivity extends BaseActivity {
                                     NotificationMsgDBHelper dbHelper = new NotificationMsgDBHelper(mContext, LoginUtil.getUserId(mContext));
                                     dbHelper.deleteOneMsg(item.id);
                                     showToast(errMsg);
-                                    // Removed by identity: the list may have been reloaded while
-                                    // the request was pending.
-                                    mList.remove(item);
-                                    getListByPage();
+                                    // every loaded page stays, less the deleted row
+                                    mList = mDbHelper.selectMsgBySelection(type, 1, page * 15);
                                     initViews();
                                 }
                                 @Override

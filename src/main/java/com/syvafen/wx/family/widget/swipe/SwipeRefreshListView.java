@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +25,7 @@ public class SwipeRefreshListView extends ListView {
 	private static final float DRAG_RATE = 1.8f;
 
 	private View mHeaderView;
+	private View mHeaderContent;
 	private View mHeaderArrow;
 	private View mHeaderProgress;
 	private TextView mHeaderHint;
@@ -54,6 +54,7 @@ public class SwipeRefreshListView extends ListView {
 				getResources().getDisplayMetrics());
 		LayoutInflater inflater = LayoutInflater.from(context);
 		mHeaderView = inflater.inflate(R.layout.xlistview_header, this, false);
+		mHeaderContent = mHeaderView.findViewById(R.id.xlistview_header_content);
 		mHeaderArrow = mHeaderView.findViewById(R.id.xlistview_header_arrow);
 		mHeaderProgress = mHeaderView.findViewById(R.id.xlistview_header_progressbar);
 		mHeaderHint = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
@@ -175,14 +176,12 @@ public class SwipeRefreshListView extends ListView {
 		}
 	}
 
+	/** Sizes the header's content: a list measures a header row of height 0 as "no fixed height", its wrapper does not. */
 	private void setHeaderHeight(int height) {
 		mHeaderHeight = Math.max(0, height);
-		ViewGroup.LayoutParams lp = mHeaderView.getLayoutParams();
-		if (lp == null) {
-			lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeaderHeight);
-		}
+		ViewGroup.LayoutParams lp = mHeaderContent.getLayoutParams();
 		lp.height = mHeaderHeight;
-		mHeaderView.setLayoutParams(lp);
+		mHeaderContent.setLayoutParams(lp);
 	}
 
 	private void updateHeaderState() {
