@@ -38,7 +38,7 @@ final class Api {
 		this.s = s;
 	}
 
-	/** parent/login: the phone and the MD5 of the password; fills the new session on success. */
+	/** parent/login: the phone and the MD5 of the password; fills the new session on success. isActive "0": the initial password was never changed. */
 	JsonObject login(Map<String, String> p, Session ses) {
 		Parent u = s.parentByPhone(p.getOrDefault("phone", ""));
 		if (u == null) return fail("1003", "该手机号未注册");
@@ -59,7 +59,7 @@ final class Api {
 			children.add(ch);
 		}
 		return ok("登录成功", "userId", u.userId, "phone", u.phone, "parentsName", u.name, "parentSex", u.sex,
-				"parentPath", u.parentPath, "isActive", "1", "isWXUser", rels.isEmpty() ? "0" : "1", "children", children);
+				"parentPath", u.parentPath, "isActive", u.isActive, "isWXUser", rels.isEmpty() ? "0" : "1", "children", children);
 	}
 
 	/** parent/studentSelect: the session's current child, which the cmds without ids use. */
@@ -78,13 +78,14 @@ final class Api {
 		return ok("验证码已发送");
 	}
 
-	/** parent/passwordReset: the code that getVerifyCode made (used once) and the new password's MD5. */
+	/** parent/passwordReset: the code that getVerifyCode made (used once) and the new password's MD5; the parent is active then. */
 	JsonObject passwordReset(Map<String, String> p) {
 		String phone = p.getOrDefault("phone", "");
 		String code = s.verifyCodes.get(phone);
 		if (code == null || !code.equals(p.get("authCode"))) return fail("1004", "验证码错误");
 		s.verifyCodes.remove(phone);
 		s.parentByPhone(phone).password = p.get("newPassword");
+		s.parentByPhone(phone).isActive = "1";
 		return ok("密码重置成功");
 	}
 

@@ -35,7 +35,7 @@ final class Store {
 	static class School { String schoolId, schoolName; }
 	static class Clazz { String classinfoId, classinfoName, groupId, chatStatus, gradeName; int schoolYear; }
 	static class Teacher { String userId, name, phone, sex, portraitPath, appellation; List<String> classinfoIds; }
-	static class Parent { String userId, name, phone, password, sex, parentPath; }
+	static class Parent { String userId, name, phone, password, isActive, sex, parentPath; }
 	static class Student { String studentId, studentName, classinfoId, sex, portraitPath, teachphoVisibleToParent; }
 	static class Rel { int parentsStudentId, parentsId, studentId, isMain, contactsType; String appellation; }
 	static class Notice { String noticeId, cmd, classinfoId, studentId, userId, teacherId, title, content, voiceUrl,

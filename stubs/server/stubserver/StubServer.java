@@ -12,7 +12,11 @@
  *   13800000001 / 123456  陈志强, userId 3001: two children in 三年级(2)班, 501 陈晓雨 and 502 陈晓阳
  *   13800000002 / 123456  刘芳, userId 3002: main parent of 503 周子涵 (same class)
  *   13800000003 / 123456  周建国, userId 3003: 503's grandfather, not the main parent
- * Teachers 2001 王老师 (班主任), 2002 李老师 (数学), 2003 张老师 (英语); school 1, class 101, group 9101.
+ *   13800000004 / 000004  孙丽, userId 3004: isActive "0" (initial password: the phone's last six digits,
+ *                         so login opens the password change first); mother of 504 孙可欣, class 102
+ *                         三年级(3)班, group 9102 (no teachers); a passwordReset makes her active
+ * Teachers 2001 王静 (班主任), 2002 李明 (数学), 2003 张敏 (英语), plain names (the app adds 老师); school 1,
+ * class 101, group 9101.
  * Login makes the first child current; parent/studentSelect changes it.
  *
  * For tests: StubServer.ensureStarted(), then the static methods below: publish (a notice or

@@ -178,6 +178,8 @@ public class PushChatTest {
 		ListAdapter sessions = items(main, R.id.message_fragment_listview);
 		TestUtil.await(() -> sessions.getCount() > 0 && "明天见".equals(((MsgContentItem) sessions.getItem(0)).text));
 		assertEquals(1, ((MsgContentItem) sessions.getItem(0)).unReadCount);
+		View row = sessions.getView(0, null, (ListView) main.findViewById(R.id.message_fragment_listview));
+		assertEquals("王静老师", ((TextView) row.findViewById(R.id.message_listview_item_title_textview)).getText().toString());
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class ContactsTest {
 		return new ContactsDBHelper(app, "3001");
 	}
 
-	/** Logs in as 陈志强 (child 陈晓雨, class 101); the sync has stored the class and the friend 王老师. */
+	/** Logs in as 陈志强 (child 陈晓雨, class 101); the sync has stored the class and the friend 王静. */
 	private Activity login() {
 		Activity main = TestUtil.login("13800000001", "123456");
 		TestUtil.await(() -> db().queryFriends().size() == 1);
@@ -124,10 +124,10 @@ public class ContactsTest {
 		List<View> classRows = new ArrayList<>();
 		String classPage = rows(lists.get(0), classRows);
 		assertTrue(classPage, classPage.startsWith("三年级(2)班|班级群聊|老师|"));
-		assertTrue(classPage, classPage.contains("李老师|数学老师|") && classPage.contains("家长|周子涵|妈妈|")
+		assertTrue(classPage, classPage.contains("李明|数学老师|") && classPage.contains("家长|周子涵|妈妈|")
 				&& classPage.contains("周子涵|爷爷|"));
 		assertEquals(5, classRows.size());
-		assertEquals("王老师|班主任|", rows(lists.get(1), new ArrayList<>()).replaceAll("^老师\\|", "").replace(">|", ""));
+		assertEquals("王静|班主任|", rows(lists.get(1), new ArrayList<>()).replaceAll("^老师\\|", "").replace(">|", ""));
 
 		db().insertItem(db().queryContactById("3002", "503"), "2");
 		assertFalse(rows(lists.get(1), new ArrayList<>()).contains("周子涵"));
@@ -151,16 +151,16 @@ public class ContactsTest {
 	public void cardShowsTheStoredContactAtOnceThenTheProfile() {
 		login();
 		ContactItem stored = db().queryContactById("2002", "");
-		stored.name = "李老师(旧)";
+		stored.name = "李明(旧)";
 		db().updateInfo(stored);
 		Intent intent = new Intent(app, ContactInfoActivity.class).putExtra("userId", "2002").putExtra("studentId", "");
 		ContactInfoActivity teacher = Robolectric.buildActivity(ContactInfoActivity.class, intent).create().get();
-		assertEquals("李老师(旧)", text(teacher, R.id.contact_info_name));
-		TestUtil.await(() -> "李老师".equals(text(teacher, R.id.contact_info_name)));
+		assertEquals("李明(旧)", text(teacher, R.id.contact_info_name));
+		TestUtil.await(() -> "李明".equals(text(teacher, R.id.contact_info_name)));
 		assertEquals("男", text(teacher, R.id.contact_info_sex));
 		assertEquals(View.VISIBLE, teacher.findViewById(R.id.contact_info_phone_layout).getVisibility());
 		assertTrue(text(teacher, R.id.contact_info_class).startsWith("三年级(2)班"));
-		assertEquals("李老师", db().queryContactById("2002", "").name);
+		assertEquals("李明", db().queryContactById("2002", "").name);
 		assertEquals("1", db().queryContactById("2002", "").flag);
 
 		ContactInfoActivity parent = card("3002", "503");
@@ -171,7 +171,7 @@ public class ContactsTest {
 		db().deleteContacts();
 		ContactInfoActivity unknown = card("2003", "");
 		assertFalse(text(unknown, R.id.contact_info_name).contains("null"));
-		TestUtil.await(() -> "张老师".equals(text(unknown, R.id.contact_info_name)));
+		TestUtil.await(() -> "张敏".equals(text(unknown, R.id.contact_info_name)));
 	}
 
 	@Test
@@ -228,7 +228,7 @@ public class ContactsTest {
 		ContactInfoActivity card = card("2002", "");
 		card.findViewById(R.id.common_title_right).performClick();
 		Intent intent = shadowOf(card).getNextStartedActivity();
-		assertEquals("李老师", intent.getStringExtra("name"));
+		assertEquals("李明", intent.getStringExtra("name"));
 		ContactReportActivity report = (ContactReportActivity) TestUtil.start(intent);
 		String before = StubServer.state("feedback").toString();
 		report.findViewById(R.id.common_title_right).performClick();
@@ -241,6 +241,6 @@ public class ContactsTest {
 		((EditText) report.findViewById(R.id.contact_report_edit_text)).setText("多次发广告");
 		report.findViewById(R.id.common_title_right).performClick();
 		TestUtil.await(report::isFinishing);
-		assertTrue(StubServer.state("feedback").toString().contains("陈晓雨举报李老师广告骚扰,多次发广告"));
+		assertTrue(StubServer.state("feedback").toString().contains("陈晓雨举报李明广告骚扰,多次发广告"));
 	}
 }

@@ -153,6 +153,31 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void anInitialPasswordIsChangedFirstThenLoginGoesOn() {
+		LoginActivity login = form("13800000004", "000004");
+		login.findViewById(R.id.login_submit).performClick();
+		Intent intent = TestUtil.nextStarted(login);
+		assertEquals(ForgetPasswordActivity.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getBooleanExtra("isLogin", false));
+		Activity a = TestUtil.start(intent);
+		a.findViewById(R.id.code_button).performClick();
+		String[] code = new String[1];
+		TestUtil.await(() -> (code[0] = StubServer.verifyCode("13800000004")) != null);
+		type(a, R.id.code_edittext, code[0]);
+		type(a, R.id.password_edittext, "000004");
+		type(a, R.id.confirm_password_edittext, "000004");
+		a.findViewById(R.id.common_title_right).performClick();
+		assertEquals("新密码不能与初始密码一致", ShadowToast.getTextOfLatestToast());
+		type(a, R.id.password_edittext, "246810");
+		type(a, R.id.confirm_password_edittext, "246810");
+		a.findViewById(R.id.common_title_right).performClick();
+		assertEquals(LoginActivity.class.getName(), TestUtil.nextStarted(a).getComponent().getClassName());
+
+		assertEquals(WXMainFragmentActivity.class, TestUtil.login("13800000004", "246810").getClass());
+		assertEquals("504", WXApplication.getInstance().selectStudentId);
+	}
+
+	@Test
 	public void choosingAChildStoresItAndItsClassContactsThenOpensTheMainScreen() {
 		LoginActivity login = form(PHONE, "123456");
 		login.findViewById(R.id.login_submit).performClick();
