@@ -12,6 +12,7 @@ import com.syvafen.wx.family.logic.model.response.CommonResp;
 import com.syvafen.wx.family.logic.request.JsonUtils;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.config.RequestConfig;
@@ -26,7 +27,11 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -143,6 +148,31 @@ public class HttpRequestUtil {
 		RequestConfig config = RequestConfig.custom().setConnectTimeout(TIMEOUT).setSocketTimeout(TIMEOUT)
 				.setConnectionRequestTimeout(TIMEOUT).build();
 		return HttpClients.custom().disableCookieManagement().setDefaultRequestConfig(config).build();
+	}
+
+	/** 把应答体写入 file（下载用）；百分比每变一次发给 handler（可为 null）：what 为 progressWhat，arg1 与 obj 为 0-100 */
+	public static void saveEntity(HttpEntity entity, File file, Handler handler, int progressWhat) throws IOException {
+		long total = entity.getContentLength();
+		long done = 0;
+		int percent = -1;
+		InputStream in = entity.getContent();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+				done += n;
+				int p = total > 0 ? (int) (done * 100 / total) : 0;
+				if (p != percent && handler != null) {
+					handler.sendMessage(handler.obtainMessage(progressWhat, p, 0, Integer.valueOf(p)));
+				}
+				percent = p;
+			}
+		} finally {
+			out.close();
+			in.close();
+		}
 	}
 
 	/** 保存的 cookie 组成的 Cookie 头（上传也用） */

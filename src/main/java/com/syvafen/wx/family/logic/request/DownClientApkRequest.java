@@ -15,10 +15,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.CloseableHttpClient;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.SocketTimeoutException;
 
 /**
@@ -51,27 +48,7 @@ public class DownClientApkRequest {
 				handler.sendEmptyMessage(-1);
 				return;
 			}
-			long total = entity.getContentLength();
-			long done = 0;
-			int percent = -1;
-			InputStream in = entity.getContent();
-			OutputStream out = new FileOutputStream(apk);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-					done += n;
-					int p = total > 0 ? (int) (done * 100 / total) : 0;
-					if (p != percent) {
-						percent = p;
-						handler.sendMessage(handler.obtainMessage(UPDATE_PROGRESSBAR, p, 0));
-					}
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
+			HttpRequestUtil.saveEntity(entity, apk, handler, UPDATE_PROGRESSBAR);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

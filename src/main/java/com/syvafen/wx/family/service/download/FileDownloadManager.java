@@ -10,15 +10,12 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * 后台逐个下载文件。发给 item.handler：203 进度（obj 为 0-100 的 Integer）、
+ * 后台逐个下载文件。发给 item.handler：203 进度（arg1 与 obj 为 0-100）、
  * 2008 完成（obj 为 item.item）、202 服务器拒绝、500 网络或文件错误。
  */
 public class FileDownloadManager {
@@ -61,27 +58,7 @@ public class FileDownloadManager {
 			if (file.getParentFile() != null) {
 				file.getParentFile().mkdirs();
 			}
-			long total = entity.getContentLength();
-			long done = 0;
-			int percent = -1;
-			InputStream in = entity.getContent();
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1) {
-					out.write(buf, 0, n);
-					done += n;
-					int p = total > 0 ? (int) (done * 100 / total) : 0;
-					if (p != percent) {
-						percent = p;
-						send(item.handler, DOWNLOAD_PROGRESS, Integer.valueOf(p));
-					}
-				}
-			} finally {
-				out.close();
-				in.close();
-			}
+			HttpRequestUtil.saveEntity(entity, file, item.handler, DOWNLOAD_PROGRESS);
 			return DOWNLOAD_SUCCESS;
 		} catch (IOException | IllegalArgumentException e) {
 			file.delete();
