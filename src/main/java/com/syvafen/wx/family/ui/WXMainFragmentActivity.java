@@ -104,7 +104,7 @@ public class WXMainFragmentActivity extends BaseActivity implements OnClickListe
             Intent intent = new Intent();
             intent.setAction("com.syvafen.wx.family.mina.notification.service");
             intent.setPackage("com.syvafen.wx.family");
-            bindService(intent, connection, BIND_AUTO_CREATE);
+            isBinded = bindService(intent, connection, BIND_AUTO_CREATE);
         }
         jumpNoti(getIntent());
         showGesture();
@@ -262,12 +262,15 @@ public class WXMainFragmentActivity extends BaseActivity implements OnClickListe
         contactHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 if (WXApplication.getInstance().getIRemoteService() == null) {
                     SharedPreferencesUtil.saveSharedPreferences(mContext, "SP_KICKOUT", false);
                     Intent intent = new Intent();
                     intent.setAction("com.syvafen.wx.family.mina.notification.service");
                     intent.setPackage("com.syvafen.wx.family");
-                    bindService(intent, connection, BIND_AUTO_CREATE);
+                    isBinded = bindService(intent, connection, BIND_AUTO_CREATE);
                 } else {
                     WXApplication.getInstance().disconnect();
                     WXApplication.getInstance().setNeedConnect(true);
@@ -290,7 +293,6 @@ public class WXMainFragmentActivity extends BaseActivity implements OnClickListe
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
-            isBinded = false;
             WXApplication.getInstance().setIRemoteService(null);
         }
     };
@@ -612,6 +614,9 @@ public class WXMainFragmentActivity extends BaseActivity implements OnClickListe
         contactHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 boolean isFirst = SharedPreferencesUtil.getSharedPreferences(mContext,
                         "sp_gesture_pwd_first_key" + LoginUtil.getUserId(mContext), true);
                 if (isFirst && !TextUtils.isEmpty(LoginUtil.getUserId(mContext))) {

@@ -267,6 +267,8 @@ public class LoginUtil {
 			SharedPreferencesUtil.saveSharedPreferences(context, "password", pwd);
 			SharedPreferencesUtil.saveSharedPreferences(context, "uid", userId);
 		}
+		// The password is kept only under "password" above, when it is remembered.
+		item.password = null;
 		String userItem = new Gson().toJson(item).toString();
 		SharedPreferencesUtil.saveSharedPreferences(context, "user_item", userItem);
 		WXApplication.getInstance().loginUserItem = item;

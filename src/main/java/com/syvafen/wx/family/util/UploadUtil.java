@@ -90,13 +90,19 @@ public class UploadUtil {
 			    byteArrayOutputStream.write(b, 0, n);  
 			}
 
-			inputStream.close();  
 			byteArrayOutputStream.close();
 			bytes = byteArrayOutputStream.toByteArray();
 		} catch (FileNotFoundException e) {
 			
 		} catch (IOException e) {
 			
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return bytes;
 	}

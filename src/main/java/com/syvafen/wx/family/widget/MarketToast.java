@@ -35,7 +35,10 @@ public class MarketToast {
 		showToast(context, message, howlong);
 	}
 
+	/**
+	 * A toast is only short or long: LENGTH_SHORT shows short, LENGTH_LONG and LENGTH_THREE long.
+	 */
 	public static void showToast(Context context, String message, int howlong) {
-        Toast.makeText(context, message, 0).show();
+        Toast.makeText(context, message, howlong == LENGTH_SHORT ? Toast.LENGTH_SHORT : Toast.LENGTH_LONG).show();
 	}
 }

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Message;
 
 import com.syvafen.wx.family.R;
 import com.syvafen.wx.family.WXApplication;
 import com.syvafen.wx.family.logic.model.UserItem;
 import com.syvafen.wx.family.logic.model.response.CommonResp;
+import com.syvafen.wx.family.service.database.DBHelper;
 import com.syvafen.wx.family.util.SecurityUtil;
 import com.syvafen.wx.family.util.SharedPreferencesUtil;
 import com.syvafen.wx.family.widget.NetHandler;
@@ -55,6 +58,20 @@ public class CoreRulesTest {
 		loginAs("u1");
 		SharedPreferencesUtil.saveGesturePassWord(c, "");
 		assertFalse(SharedPreferencesUtil.verifyGesturePassWord(c, null, "0124"));
+	}
+
+	@Test
+	public void aQueryCursorStaysReadableAfterAWrite() {
+		DBHelper db = new DBHelper(WXApplication.getInstance(), "u1");
+		ContentValues row = new ContentValues();
+		row.put("type", "classMsg");
+		db.insert(DBHelper.TABLE_MESSAGE_STATUS, row);
+		Cursor cursor = db.query(DBHelper.TABLE_MESSAGE_STATUS, null);
+		db.update(DBHelper.TABLE_MESSAGE_STATUS, row, null, null);
+		assertTrue(cursor.moveToFirst());
+		assertEquals("classMsg", cursor.getString(cursor.getColumnIndex("type")));
+		cursor.close();
+		db.closeDatabase();
 	}
 
 	@Test

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.syvafen.wx.family.R;
 import com.syvafen.wx.family.TestUtil;
+import com.syvafen.wx.family.WXApplication;
 import com.syvafen.wx.family.logic.model.ExamScoreItem;
 import com.syvafen.wx.family.ui.grade.GradeExamActivity;
 import com.syvafen.wx.family.ui.grade.adapter.ExamScoreListAdapter;
@@ -209,6 +210,33 @@ public class PersonCenterScreensTest {
 		older.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 400, 0));
 		TestUtil.await(() -> rows(older) == 11);
 		assertEquals("作业通知能否早点发？", text(row(older, older.getHeaderViewsCount()), R.id.feedback_list_item_user_content));
+	}
+
+	private static void pullDown(ListView list) {
+		list.setSelection(1);
+		TestUtil.await(() -> list.getFirstVisiblePosition() == 1);
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 400, 0));
+		list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 400, 0));
+	}
+
+	@Test
+	public void aFailedFeedbackPullAsksForTheSamePageAgain() {
+		TestUtil.login("13800000001", "123456");
+		FeedbackActivity a = open(FeedbackActivity.class);
+		for (int i = 2; i <= 11; i++) {
+			type(a, R.id.feedback_edittext, "建议" + i);
+			a.findViewById(R.id.feedback_send).performClick();
+			TestUtil.await(() -> a.findViewById(R.id.feedback_send).isEnabled());
+		}
+		ListView older = (ListView) open(FeedbackActivity.class).findViewById(R.id.feedback_listview);
+		TestUtil.await(() -> rows(older) == 10);
+		String session = WXApplication.getInstance().cookieContiner.remove("JSESSIONID");
+		pullDown(older);
+		TestUtil.await(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		WXApplication.getInstance().cookieContiner.put("JSESSIONID", session);
+		pullDown(older);
+		TestUtil.await(() -> rows(older) == 11);
 	}
 
 	@Test

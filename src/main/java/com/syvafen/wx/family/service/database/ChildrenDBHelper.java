@@ -73,9 +73,15 @@ public class ChildrenDBHelper extends BaseDBHelper {
 			// is always inserted as '1'.
 			sql.append("insert into table_children (studentId, studentName, classinfoId, classinfoName, schoolId, schoolName, groupId, sex, chatStatus,phoneVisiable ,appellation, portraitPath)");
 			int size = items.size();
+			int rows = 0;
 			for (int i = 0; i < size; i++) {
 				ChildrenItem item = items.get(i);
 				if (item != null) {
+					// The separator goes before every row but the first, so null items add
+					// nothing and 3 rows get 2 union all joins.
+					if (rows++ > 0) {
+						sql.append(" union all");
+					}
 					// Each non-null item adds one literal row. Two items give: insert into
 					// table_children (...) select 'a',... union all select 'b',...
 					sql.append(" select '"
@@ -101,11 +107,6 @@ public class ChildrenDBHelper extends BaseDBHelper {
 									+ "','"
 									+ escapeSql(Util.checkNull(item.portraitPath)) 
 									+ "'");
-				}
-				// The separator goes between rows and not after the last one, so 3 rows get 2
-				// union all joins.
-				if (i != size - 1) {
-					sql.append(" union all");
 				}
 			}
 			db.execBySql(sql.toString());

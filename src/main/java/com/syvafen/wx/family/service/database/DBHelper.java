@@ -32,8 +32,8 @@ public class DBHelper extends SQLiteOpenHelper
 	 */
 	private static final String ORDERBY_DESC = " id desc";
 	/**
-	 * Shared by every method and reassigned on each call. Writes close it; queries leave it open
-	 * for the returned cursor.
+	 * Shared by every method and reassigned on each call. No method here closes it, so a cursor
+	 * that a query returned stays readable across later writes; the callers close it when done.
 	 */
 	private SQLiteDatabase db = null;
 	
@@ -206,7 +206,7 @@ public class DBHelper extends SQLiteOpenHelper
 
 	/**
 	 * Returns the new row id. It is -1 when the insert throws, and whatever SQLiteDatabase.insert
-	 * reports otherwise. The database is closed after every call.
+	 * reports otherwise.
 	 */
 	public long insert(String tableName, ContentValues values) {
 		long rowid = 0;
@@ -221,7 +221,6 @@ public class DBHelper extends SQLiteOpenHelper
 			rowid = -1;
 		} finally {
 			db.endTransaction();
-			close(db);
 		}
 		return rowid;
 	}
@@ -250,7 +249,6 @@ public class DBHelper extends SQLiteOpenHelper
 			LogX.getInstance().e(TAG, e.getMessage());
 		} finally {
 			db.endTransaction();
-			close(db);
 		}
 	}
 
@@ -267,7 +265,6 @@ public class DBHelper extends SQLiteOpenHelper
 			LogX.getInstance().e(TAG, e.getMessage());
 		} finally {
 			db.endTransaction();
-			close(db);
 		}
 	}
 
@@ -376,8 +373,8 @@ public class DBHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * A null whereArgs returns every row. Results are ordered by ORDERBY_DESC, so the highest id
-	 * comes first. Returns null if the query throws.
+	 * A null whereArgs returns every row. Results are ordered by orderBy (null: no order). Returns
+	 * null if the query throws.
 	 */
 	public Cursor query(String tableName, String[] whereArgs, String[] whereArgsValues, String[] column, String orderBy) {
 		Cursor cursor = null;
@@ -386,18 +383,18 @@ public class DBHelper extends SQLiteOpenHelper
 
 		try {
 			if (whereArgs == null) {
-				cursor = this.db.query(tableName, column, null, null, null, null, ORDERBY_DESC);
+				cursor = this.db.query(tableName, column, null, null, null, null, orderBy);
 			} else if (whereArgs.length == 1) {
 				if (whereArgsValues.length == 1) {
 					cursor = this.db.query(tableName, column, whereArgs[0] + "= ?", whereArgsValues, null, null,
-							ORDERBY_DESC);
+							orderBy);
 				} else {
 					cursor = this.db.query(tableName, column, createSQL(whereArgs, whereArgsValues, whereArgsValues.length),
-							null, null, null, ORDERBY_DESC);
+							null, null, null, orderBy);
 				}
 			} else {
 				cursor = this.db.query(tableName, column, createSQL(whereArgs, whereArgsValues, whereArgs.length), null,
-						null, null, ORDERBY_DESC);
+						null, null, orderBy);
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -434,7 +431,6 @@ public class DBHelper extends SQLiteOpenHelper
 			LogX.getInstance().e(TAG, e.toString());
 		} finally {
 			db.endTransaction();
-			close(db);
 		}
 	}
 

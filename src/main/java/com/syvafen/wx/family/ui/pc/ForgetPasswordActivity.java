@@ -251,6 +251,12 @@ public class ForgetPasswordActivity extends BaseActivity implements View.OnClick
 		timer.start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	private void cancelCodeControl()
 	{
 		timer.cancel();

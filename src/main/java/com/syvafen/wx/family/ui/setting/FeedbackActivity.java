@@ -125,7 +125,27 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
 		@Override
 		public void onFailed(String errCode, String errMsg, Message msg) {
-			
+			// The page advanced in onRefresh did not arrive, so the next pull asks for it again.
+			page--;
+			showToast(errMsg);
+		}
+
+		@Override
+		public void netTimeout() {
+			super.netTimeout();
+			page--;
+		}
+
+		@Override
+		public void networkErr() {
+			super.networkErr();
+			page--;
+		}
+
+		@Override
+		public void otherErr() {
+			super.otherErr();
+			page--;
 		}
 	};
 
@@ -154,7 +174,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onRefresh() {
 				// Advances before the request. The list handler steps it back when the page is
-				// empty.
+				// empty or the request fails.
 				page++;
 				sendListRequest();
 			}

@@ -132,6 +132,14 @@ public class LoginActivityTest {
 	}
 
 	@Test
+	public void theStoredUserKeepsNoPassword() {
+		TestUtil.login(PHONE, "123456");
+		String user = SharedPreferencesUtil.getSharedPreferences(app, "user_item", "");
+		assertTrue(user.contains("\"userId\":\"3001\""));
+		assertFalse(user.contains("123456"));
+	}
+
+	@Test
 	public void forgottenPasswordIsResetWithTheCodeThenLogsIn() {
 		LoginActivity login = form("13800000003", "");
 		login.findViewById(R.id.forget_password_textview).performClick();
