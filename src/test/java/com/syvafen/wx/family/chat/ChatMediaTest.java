@@ -2,11 +2,18 @@ package com.syvafen.wx.family.chat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.WindowManager;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +32,7 @@ import com.syvafen.wx.family.ui.photo.ImagesActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -52,8 +60,13 @@ public class ChatMediaTest {
 	/** The microphone: like a real one, it writes the file it was told to. */
 	@Implements(MediaRecorder.class)
 	public static class Recorder extends ShadowMediaRecorder {
+		static boolean busy;
+
 		@Implementation
 		protected void start() {
+			if (busy) {
+				throw new RuntimeException("start failed.");
+			}
 			super.start();
 			try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
 				out.write(VOICE);
@@ -74,6 +87,7 @@ public class ChatMediaTest {
 	public void tearDown() {
 		WXApplication.getInstance().disconnect();
 		StubServer.reset();
+		Recorder.busy = false;
 	}
 
 	private static ChatMessageActivity open(Intent extras) {
@@ -126,6 +140,40 @@ public class ChatMediaTest {
 	}
 
 	@Test
+	public void longPressShowsCentredMenuAndOpensNothing() {
+		StubServer.teacherSays("2001", "3002", "503", "看照片");
+		StubServer.call("teacherSays", "userId", "3002", "studentId", "503", "messageBodyType", "4", "text",
+				"http://pic.school-app.example/files/portrait/t2001.png");
+		ChatMessageDBHelper db = new ChatMessageDBHelper(RuntimeEnvironment.getApplication(), "3002");
+		TestUtil.await(() -> db.getUnReadCount("503", "9101") == 2);
+		ChatMessageActivity chat = open(new Intent().putExtra("userId", "2001").putExtra("studentId", ""));
+		ListView list = layout(chat);
+		TestUtil.await(() -> new File(String.valueOf(item(list, 1).msgLocalPath)).exists());
+		View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+		// A picture held down past the long-press time: the menu shows, and the release opens no viewer.
+		View picture = list.getChildAt(list.getHeaderViewsCount() + 1 - list.getFirstVisiblePosition())
+				.findViewById(R.id.message_chat_list_item_other_image_layout);
+		picture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+		picture.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		for (Intent next; (next = shadowOf(chat).getNextStartedActivity()) != null;) {
+			assertNotEquals(ImagesActivity.class.getName(), next.getComponent().getClassName());
+		}
+
+		// A text's menu, with its copy entry, is centred over the bubble.
+		View text = row.findViewById(R.id.message_chat_list_item_other_text_layout);
+		text.performLongClick();
+		View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.measure(0, 0);
+		int[] at = new int[2];
+		text.getLocationInWindow(at);
+		WindowManager.LayoutParams p = (WindowManager.LayoutParams) menu.getRootView().getLayoutParams();
+		assertEquals(at[0] + (text.getWidth() - menu.getMeasuredWidth()) / 2, p.x);
+	}
+
+	@Test
 	public void voiceRecordedUploadedAndDelivered() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ChatMessageActivity chat = open(new Intent().putExtra("userId", "2001").putExtra("studentId", ""));
@@ -146,5 +194,28 @@ public class ChatMediaTest {
 		assertEquals("2001", line.get("to").getAsString());
 		JsonObject content = JsonParser.parseString(line.get("content").getAsString()).getAsJsonObject();
 		assertEquals(voice.text + voice.duration, content.get("text").getAsString() + content.get("duration").getAsString());
+	}
+
+	@Test
+	public void voiceRecordsAfterABusyMicrophone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ChatMessageActivity chat = open(new Intent().putExtra("userId", "2001").putExtra("studentId", ""));
+		chat.findViewById(R.id.message_chat_picture).performClick();
+		chat.findViewById(R.id.message_chat_type_audio).performClick();
+		View record = chat.findViewById(R.id.message_chat_audio_record_image);
+		Recorder.busy = true;
+		record.performClick();
+		record.performClick(); // stop: nothing was recorded
+		Recorder.busy = false;
+		record.performClick();
+		TextView seconds = (TextView) chat.findViewById(R.id.message_chat_audio_record_text);
+		TestUtil.await(() -> "1''".equals(seconds.getText().toString()));
+		record.performClick();
+		TestUtil.await(() -> chat.findViewById(R.id.message_chat_audio_send_view).isShown());
+		// After stop the seconds no longer count.
+		String shown = seconds.getText().toString();
+		long stopped = System.currentTimeMillis();
+		TestUtil.await(() -> System.currentTimeMillis() - stopped > 1500);
+		assertEquals(shown, seconds.getText().toString());
 	}
 }

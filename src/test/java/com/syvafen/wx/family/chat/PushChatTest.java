@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -28,6 +29,9 @@ import com.syvafen.wx.family.WXApplication;
 import com.syvafen.wx.family.logic.model.MessageItem;
 import com.syvafen.wx.family.logic.model.MsgContentItem;
 import com.syvafen.wx.family.mina.service.NotificationService;
+import com.syvafen.wx.family.mina.task.Queue;
+import com.syvafen.wx.family.service.database.ChatMessageDBHelper;
+import com.syvafen.wx.family.service.database.ContactsDBHelper;
 import com.syvafen.wx.family.ui.message.ChatMessageActivity;
 import com.syvafen.wx.family.ui.message.WorkActivity;
 import com.syvafen.wx.family.ui.photo.CompressPhotoActivity;
@@ -142,6 +146,28 @@ public class PushChatTest {
 		awaitStarted(i -> WorkActivity.class.getName().equals(i.getComponent().getClassName()));
 	}
 
+	/** An event, or destroy, that comes after the push queue's worker found it empty but before it waits. */
+	@Test
+	public void queueWakesForEventOrDestroyThatRacesItsIdleCheck() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Queue queue = new Queue(app), other = new Queue(app);
+		Thread worker = new Thread(queue), otherWorker = new Thread(other);
+		synchronized (queue) {
+			worker.start();
+			TestUtil.await(() -> worker.getState() == Thread.State.BLOCKED); // on its way to wait
+			queue.putEvent("{'funcid':'biz','msgid':'m1','sendtime':'1','content':\"{'cmd':'sysMsg'}\"}");
+		}
+		TestUtil.await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "wx_family_notification_msg".equals(i.getAction())));
+		queue.destroy();
+		synchronized (other) {
+			otherWorker.start();
+			TestUtil.await(() -> otherWorker.getState() == Thread.State.BLOCKED);
+			other.destroy();
+		}
+		otherWorker.join(5000);
+		assertFalse(otherWorker.isAlive());
+	}
+
 	@Test
 	public void chatWithTeacher() throws Exception {
 		Activity main = loginAndConnect();
@@ -215,6 +241,26 @@ public class PushChatTest {
 		TestUtil.await(() -> last(chat) != null && "明天春游".equals(last(chat).text));
 		StubServer.chatStatus("9101", "0");
 		TestUtil.await(() -> !edit.isEnabled());
+	}
+
+	@Test
+	public void unknownSenderIsNamedInEachOfItsGroupMessages() {
+		loginAndConnect();
+		// No contacts, as after a failed contact load: each message asks for the teacher's profile.
+		ContactsDBHelper contacts = new ContactsDBHelper(RuntimeEnvironment.getApplication(), "3002");
+		TestUtil.await(() -> contacts.queryContactById("2001", "") != null);
+		contacts.deleteContacts();
+		StubServer.groupSays("2001", "9101", "明天春游");
+		StubServer.groupSays("2001", "9101", "带好水壶");
+		ChatMessageDBHelper db = new ChatMessageDBHelper(RuntimeEnvironment.getApplication(), "3002");
+		TestUtil.await(() -> db.getUnReadCount("503", "9101") == 2);
+		ChatMessageActivity chat = openChat(new Intent().putExtra("group", "group")).get();
+		ListView list = (ListView) chat.findViewById(R.id.message_chat_listview);
+		list.measure(0, 0);
+		list.layout(0, 0, 480, 2000);
+		ListAdapter a = items(chat, R.id.message_chat_listview);
+		TestUtil.await(() -> a.getCount() == 2 && "王静".equals(((MessageItem) a.getItem(0)).userName)
+				&& "王静".equals(((MessageItem) a.getItem(1)).userName));
 	}
 
 	@Test

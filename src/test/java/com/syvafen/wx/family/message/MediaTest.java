@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -24,10 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -95,5 +102,35 @@ public class MediaTest {
 		TestUtil.await(() -> "00:07".equals(time.getText().toString()));
 		a.findViewById(R.id.preview_back_text).performClick();
 		assertTrue(a.isFinishing());
+	}
+
+	/** A stream that cannot be reached: prepare fails as a real player's does. */
+	@Implements(MediaPlayer.class)
+	public static class Unreachable extends ShadowMediaPlayer {
+		@Implementation
+		protected void prepare() {
+			Unreachable.<RuntimeException>fail(new IOException("Prepare failed."));
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <E extends Exception> void fail(Exception e) throws E {
+			throw (E) e;
+		}
+	}
+
+	@Test
+	@Config(shadows = Unreachable.class)
+	public void videoPreviewReportsFailedStreamAndFreesItsPlayer() {
+		String url = "http://pic.school-app.example/files/video/none.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(7000, 0));
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), FFmpegPreviewActivity.class).putExtra("path", url).putExtra("finish", true);
+		ActivityController<FFmpegPreviewActivity> c = Robolectric.buildActivity(FFmpegPreviewActivity.class, i).setup();
+		c.get().onSurfaceTextureAvailable(new SurfaceTexture(0), 4, 3);
+		TestUtil.await(() -> "抱歉，播放失败".equals(ShadowToast.getTextOfLatestToast()));
+		c.get().findViewById(R.id.preview_back_text).performClick();
+		c.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, player[0].getState());
 	}
 }

@@ -68,7 +68,7 @@ public class Queue implements Runnable {
 				// logged, the thread waits, and null is returned.
 				ev = queueData.remove(0);
 			} else {
-				// A null queue means destroy has run. The thread waits and then returns null.
+				// A null queue means destroy has run. The thread returns null without waiting.
 				waitThread();
 			}
 		} catch (ArrayIndexOutOfBoundsException aEx) {
@@ -80,9 +80,12 @@ public class Queue implements Runnable {
 
 	private synchronized void waitThread() {
 		try {
-			// wait() releases this monitor until putEvent or destroy calls notify. An interrupt is
-			// logged and the method returns.
-			wait();
+			// wait() releases this monitor until putEvent or destroy calls notify. The queue and run
+			// are checked again under this monitor, so an event or destroy that came after the
+			// caller's check is not missed. An interrupt is logged and the method returns.
+			if (run && queueData != null && queueData.isEmpty()) {
+				wait();
+			}
 		} catch (Exception ex) {
 			LogX.getInstance().e(TAG, ex.getMessage());
 		}
@@ -98,8 +101,10 @@ public class Queue implements Runnable {
 	public void run() {
 		while (run) {
 			// The size check happens outside the monitor. getEvent can therefore still find the
-			// queue empty and return null, which processEvent ignores.
-			if (queueData != null && queueData.size() != 0) {
+			// queue empty and return null, which processEvent ignores. The queue is read once, as
+			// destroy may clear it between the two checks.
+			Vector<Object> queue = queueData;
+			if (queue != null && queue.size() != 0) {
 				// The helpers are created on the first event, bound to the user id at that moment.
 				// The contact map is loaded only once here, so contacts added later are found
 				// through the database fallback in handleIMMessage.

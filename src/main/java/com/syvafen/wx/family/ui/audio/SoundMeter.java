@@ -69,7 +69,9 @@ public class SoundMeter {
                 }
             };
             mTimer.schedule(progressTask, 0, 1000);
-            }catch (IllegalStateException e){
+            }catch (RuntimeException e){
+                // Besides IllegalStateException, a busy microphone makes setAudioSource or start
+                // throw a plain RuntimeException.
                 LogX.getInstance().e("",e.getMessage());
                 release();
             }catch (IOException e){

@@ -82,6 +82,13 @@ public class FFmpegPreviewActivity extends BaseActivity implements SurfaceTextur
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// However the screen is left, the player's native resources are freed with it.
+		mediaPlayer.release();
+		super.onDestroy();
+	}
+
 	private void prepare(Surface surface) {
 		try {
 			if (!TextUtils.isEmpty(path)) {
@@ -113,10 +120,12 @@ public class FFmpegPreviewActivity extends BaseActivity implements SurfaceTextur
 							super.run();
 							try {
 								mediaPlayer.prepare();
+								mediaPlayer.seekTo(0);
+								mediaPlayer.start();
 							} catch (IllegalStateException | IOException e) {
+								// e.g. an unreachable stream; reported as for a local file.
+								showToast("抱歉，播放失败");
 							}
-							mediaPlayer.seekTo(0);
-							mediaPlayer.start();
 						}
 
 					}.start();

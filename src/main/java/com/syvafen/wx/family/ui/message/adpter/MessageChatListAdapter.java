@@ -15,6 +15,7 @@ import android.view.View.OnLongClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.syvafen.wx.family.R;
@@ -58,8 +59,8 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 	private MsgHandleListener handleListener;
 	
 	/**
-	 * Handles the personalMessage reply. It fills in the name, first appellation and avatar of the
-	 * first message whose userId and from match the contact, then stores the contact. Role "1" is
+	 * Handles the personalMessage reply. It fills in the name, first appellation and avatar of every
+	 * message whose userId and from match the contact, then stores the contact. Role "1" is
 	 * used when the contact has no studentId, otherwise "2".
 	 */
 	private Handler handler = new NetHandler(false) {
@@ -76,8 +77,6 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 							msgItem.userName = item.name;
 							msgItem.userAppellation = item.appellations == null || item.appellations.length == 0 ? "" : Util.checkNull(item.appellations[0]);
 							msgItem.userHeader = item.portraitPath;
-							// Only the first matching message is updated here.
-							break;
 						}
 					}
 					notifyDataSetChanged();
@@ -645,12 +644,17 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 				// A missing file returns before any timer starts, so no animation runs.
 				return;
 			}
-		} catch (IllegalStateException e) {
-		} catch (IOException e) {
+		} catch (IllegalStateException | IOException e) {
+			// A clip that cannot be played, e.g. a corrupt download, is reported and gets no
+			// animation.
+			Toast.makeText(mContext, "抱歉，播放失败", Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		stopTimer();
-		mTimer = new Timer();
+		// The task keeps its own timer, so that when its clip ends it cancels that timer and not
+		// one that a later tap has started.
+		final Timer timer = mTimer = new Timer();
 
 		// Message 3 falls to the default branch, which sets the previous row's icon back to its
 		// last frame before a new handler takes over.
@@ -674,7 +678,7 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 				} else {
 					message.what = 3;
 					audioAnimationHandler.sendMessage(message);
-					stopTimer();
+					timer.cancel();
 				}
 			}
 		};
@@ -749,9 +753,9 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 		
 		popuWindow.show(v);
 		
-		// Returning false leaves the long press unconsumed, so the view's click listener may still
-		// run on release.
-		return false;
+		// Returning true consumes the long press, so the view's click listener does not also run on
+		// release.
+		return true;
 	}
 	
 }

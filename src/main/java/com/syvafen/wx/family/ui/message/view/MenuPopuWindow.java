@@ -38,6 +38,11 @@ public class MenuPopuWindow extends BasePopWindow {
 	public void setMenuCopyVisible(){
 		mCopyText.setVisibility(View.VISIBLE);
 		mDivierOne.setVisibility(View.VISIBLE);
+		// Measured again with the copy entry, so that show() centres the popup over the anchor.
+		mLayoutView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		width = mLayoutView.getMeasuredWidth();
+		height = mLayoutView.getMeasuredHeight();
 	}
 
 	@Override
@@ -46,8 +51,8 @@ public class MenuPopuWindow extends BasePopWindow {
 		mDeleteText = (TextView) view.findViewById(R.id.menu_delete);
 		mDivierOne = view.findViewById(R.id.menu_divider_1);
 		mLayoutView = view.findViewById(R.id.menu_layout);
-		// Measuring with UNSPECIFIED gives the layout's natural size before it is shown. This runs
-		// once, so a later setMenuCopyVisible does not change the stored width and height.
+		// Measuring with UNSPECIFIED gives the layout's natural size before it is shown;
+		// setMenuCopyVisible measures again once the copy entry shows.
 		int w = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED); 
 		int h = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED); 
 		mLayoutView.measure(w, h);
