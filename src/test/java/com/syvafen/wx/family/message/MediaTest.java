@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -61,6 +62,10 @@ public class MediaTest {
 		Intent open = TestUtil.nextStarted(a);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("text/plain", open.getType());
+		// with no app for the type, opening tells of the failure
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		a.findViewById(R.id.attachment_open_text).performClick();
+		assertEquals("抱歉，打开文件失败", ShadowToast.getTextOfLatestToast());
 
 		AttachmentActivity missing = attachment("missing.txt");
 		TextView failed = (TextView) missing.findViewById(R.id.attachment_download_finish_text);

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -20,6 +25,7 @@ import com.syvafen.wx.family.logic.model.MsgNoticeItem;
 import com.syvafen.wx.family.service.database.NotificationMsgDBHelper;
 import com.syvafen.wx.family.ui.message.NotificationDetailActivity;
 import com.syvafen.wx.family.ui.message.NotificationListActivity;
+import com.syvafen.wx.family.widget.swipe.SwipeRefreshListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,8 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -126,6 +137,49 @@ public class NoticeTest {
 		assertEquals("系统消息", item(list("sysMsg"), 0).notice.title);
 	}
 
+	/** Pulls the list to refresh and waits for the answer. */
+	static void refresh(android.app.Activity a) {
+		((SwipeRefreshListView.IXListViewListener) ReflectionHelpers.getField(lv(a), "mListener")).onRefresh();
+		TestUtil.await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void failedLoadMoreLeavesPagingAsItWas() {
+		for (int i = 0; i < 15; i++) {
+			StubServer.publish("classMsg", "通知" + i, "<p>内容</p>");
+		}
+		NotificationListActivity a = list("schoolMsg");
+		TestUtil.await(() -> count(a) == 15 && "通知14".equals(item(a, 0).notice.title));
+		String session = WXApplication.getInstance().cookieContiner.remove("JSESSIONID");
+		a.findViewById(R.id.xlistview_footer_content).performClick();
+		TestUtil.await(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		WXApplication.getInstance().cookieContiner.put("JSESSIONID", session);
+		// a refresh shows page 1 once, and the next load-more the page after it
+		refresh(a);
+		assertEquals(15, count(a));
+		a.findViewById(R.id.xlistview_footer_content).performClick();
+		TestUtil.await(() -> count(a) == 18);
+		assertEquals("元旦放假通知", item(a, 17).notice.title);
+	}
+
+	@Test
+	public void sysMsgKeepsItsLoadedPagesUntilRefresh() {
+		NotificationMsgDBHelper db = new NotificationMsgDBHelper(RuntimeEnvironment.getApplication(), "3002");
+		for (int i = 0; i < 16; i++) {
+			db.insert(local("sysMsg", "系统消息" + i));
+		}
+		NotificationListActivity a = list("sysMsg");
+		a.findViewById(R.id.xlistview_footer_content).performClick();
+		assertEquals(16, count(a));
+		// a new message reloads both pages; a refresh shows page 1 once
+		a.sendBroadcast(new Intent("wx_family_notification_msg"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(16, count(a));
+		refresh(a);
+		assertEquals(15, count(a));
+	}
+
 	@Test
 	public void detailMarksReadAndSendsReplies() throws Exception {
 		NotificationListActivity a = list("schoolMsg");
@@ -153,6 +207,41 @@ public class NoticeTest {
 		NotificationDetailActivity again = (NotificationDetailActivity) TestUtil.start(open);
 		TestUtil.await(() -> html(again).contains("收到"));
 		assertFalse(html(again).contains("字字字"));
+	}
+
+	@Test
+	public void detailHandsSoundBackWhenHidden() throws Exception {
+		NotificationListActivity a = list("schoolMsg");
+		TestUtil.await(() -> count(a) == 3);
+		lv(a).performItemClick(null, lv(a).getHeaderViewsCount(), 0);
+		coverThenHide(TestUtil.nextStarted(a));
+	}
+
+	/**
+	 * Opens a detail screen, covers its proximity sensor (sound to the earpiece), hides the screen:
+	 * sound is back on the speaker at the saved volume and the sensor is not heard until it shows
+	 * again.
+	 */
+	static void coverThenHide(Intent open) throws ClassNotFoundException {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5);
+		shadowOf(sensors).addSensor(proximity);
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+		ActivityController<? extends android.app.Activity> c = Robolectric.buildActivity(
+				Class.forName(open.getComponent().getClassName()).asSubclass(android.app.Activity.class), open).setup();
+		SensorEvent near = SensorEventBuilder.newBuilder(proximity, new float[] { 0 }).build();
+		shadowOf(sensors).sendSensorEventToListeners(near);
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+		c.pause();
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+		assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		shadowOf(sensors).sendSensorEventToListeners(near);
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+		c.resume();
+		shadowOf(sensors).sendSensorEventToListeners(near);
+		assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
 	}
 
 	/** The HTML that the open page's web view shows. */

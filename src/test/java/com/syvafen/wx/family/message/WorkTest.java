@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 
 import com.syvafen.wx.family.R;
 import com.syvafen.wx.family.TestUtil;
+import com.syvafen.wx.family.WXApplication;
 import com.syvafen.wx.family.ui.message.WorkActivity;
 import com.syvafen.wx.family.ui.message.WorkDetailActivity;
 
@@ -19,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -57,6 +60,17 @@ public class WorkTest {
 	}
 
 	@Test
+	public void detailHandsSoundBackWhenHidden() throws Exception {
+		StubServer.ensureStarted();
+		StubServer.reset();
+		TestUtil.login("13800000002", "123456");
+		WorkActivity a = Robolectric.buildActivity(WorkActivity.class).setup().get();
+		TestUtil.await(() -> NoticeTest.count(a) == 2);
+		NoticeTest.lv(a).performItemClick(null, NoticeTest.lv(a).getHeaderViewsCount(), 0);
+		NoticeTest.coverThenHide(TestUtil.nextStarted(a));
+	}
+
+	@Test
 	public void deleteAfterLoadMoreKeepsTheOtherLoadedRows() {
 		StubServer.ensureStarted();
 		StubServer.reset();
@@ -74,5 +88,31 @@ public class WorkTest {
 		TestUtil.await(() -> NoticeTest.count(a) == 15);
 		assertEquals("作业12", NoticeTest.item(a, 0).notice.title);
 		assertEquals("语文作业", NoticeTest.item(a, 14).notice.title);
+	}
+
+	@Test
+	public void pagingHoldsThroughFailedLoadMoreReloadAndRefresh() {
+		StubServer.ensureStarted();
+		StubServer.reset();
+		TestUtil.login("13800000002", "123456");
+		for (int i = 0; i < 14; i++) {
+			StubServer.publish("homeworkMsg", "作业" + i, "<p>练习</p>");
+		}
+		WorkActivity a = Robolectric.buildActivity(WorkActivity.class).setup().get();
+		TestUtil.await(() -> NoticeTest.count(a) == 15);
+		String session = WXApplication.getInstance().cookieContiner.remove("JSESSIONID");
+		a.findViewById(R.id.xlistview_footer_content).performClick();
+		TestUtil.await(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		WXApplication.getInstance().cookieContiner.put("JSESSIONID", session);
+		NoticeTest.refresh(a);
+		assertEquals(15, NoticeTest.count(a));
+		a.findViewById(R.id.xlistview_footer_content).performClick();
+		TestUtil.await(() -> NoticeTest.count(a) == 16);
+		// a new homework reloads both pages; a refresh shows page 1 once
+		a.sendBroadcast(new Intent("wx_family_notification_msg"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(16, NoticeTest.count(a));
+		NoticeTest.refresh(a);
+		assertEquals(15, NoticeTest.count(a));
 	}
 }

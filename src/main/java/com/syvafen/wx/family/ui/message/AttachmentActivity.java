@@ -1,6 +1,7 @@
 package com.syvafen.wx.family.ui.message;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -105,6 +106,9 @@ public class AttachmentActivity extends BaseActivity
 					downUrl = downUrl.replace("+", "%20");
 					downUrl = downUrl.replaceAll("%3A", ":");
 					downUrl = downUrl.replaceAll("%2F", "/");
+					downUrl = downUrl.replaceAll("%3F", "?");
+					downUrl = downUrl.replaceAll("%3D", "=");
+					downUrl = downUrl.replaceAll("%26", "&");
 					DownloadItem item = new DownloadItem();
 					item.handler = downloadHandler;
 					item.item = mItem;
@@ -196,8 +200,15 @@ public class AttachmentActivity extends BaseActivity
 		String type = getMIMEType(f);
 		// 设置intent的data和Type属性。
 		intent.setDataAndType(Uri.fromFile(f), type);
-		// 跳转
-		startActivity(intent);
+		// 跳转；没有能打开此类型的应用时提示失败
+		try
+		{
+			startActivity(intent);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			showToast("抱歉，打开文件失败");
+		}
 
 	}
 

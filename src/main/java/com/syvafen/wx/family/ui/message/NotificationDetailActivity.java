@@ -80,7 +80,6 @@ public class NotificationDetailActivity extends BaseActivity implements SensorEv
         mAudioManager=(AudioManager)getSystemService(AUDIO_SERVICE);  
         mSensorManager=(SensorManager)getSystemService(SENSOR_SERVICE);  
         mSensor=mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);  
-        mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);  
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         //获取当前媒体音量  
         volume=mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);  
@@ -113,8 +112,23 @@ public class NotificationDetailActivity extends BaseActivity implements SensorEv
 	}
 	
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// The sensor is heard only while the screen is in front; onPause stops it.
+		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
+		mSensorManager.unregisterListener(this);
+		// A covered sensor routed sound to the earpiece at full volume: back to the speaker at the
+		// saved volume. onResume's next reading routes it again if the sensor is still covered.
+		if (mSensor != null && f_proximiny < mSensor.getMaximumRange()) {
+			mAudioManager.setSpeakerphoneOn(true);
+			mAudioManager.setMode(AudioManager.MODE_NORMAL);
+			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+		}
 		if(!ListUtil.isEmpty(mViews)){
 			// Pauses script playback in the visible page when the activity leaves the foreground.
 			mViews.get(mViewPager.getCurrentItem()).getWebView().loadUrl("javascript:pause()");

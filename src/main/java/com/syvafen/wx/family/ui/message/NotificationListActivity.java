@@ -80,12 +80,11 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
     private BroadcastReceiver mNotificationMsgReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // An empty "id" extra means the cache changed: reload it (sysMsg only reloads page 1,
-            // others reload up to the current page). A non-empty id only marks matching loaded
-            // items as read ("1") in place.
+            // An empty "id" extra means the cache changed: reload it up to the current page. A
+            // non-empty id only marks matching loaded items as read ("1") in place.
             if (TextUtils.isEmpty(intent.getStringExtra("id"))) {
                 if ("sysMsg".equals(type)) {
-                    mList = mDbHelper.selectMsgByPage(type, 1);
+                    mList = mDbHelper.selectMsgByPage(type, 1, page * ROW_COUNT);
                 } else {
                     mList = mDbHelper.selectMsgBySelection(selection, 1, page * ROW_COUNT);
                 }
@@ -214,6 +213,7 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
 
                                 @Override
                                 public void onFailed(String errCode, String errMsg, Message msg) {
+                                    showToast(errMsg);
                                 }
                             });
                 }
@@ -265,7 +265,7 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
                 if (title.equals("通知中心")) {
                     if (isReady) {
                         // page is advanced before the request; getListByPage steps it back if the
-                        // page comes back empty.
+                        // page comes back empty, listHandler if the request fails.
                         page = page + 1;
                         isReady = false;
                         isAppend = true;
@@ -447,6 +447,17 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
      * 功能描述：请求回调处理
      */
     private NetHandler listHandler = new NetHandler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            // getListByPage clears isAppend once a load-more is shown; if it is still set, the
+            // load-more failed, so page steps back and a later refresh replaces the list.
+            if (isAppend) {
+                isAppend = false;
+                page = page - 1;
+            }
+        }
+
         @Override
         public void onResponse() {
             super.onResponse();

@@ -112,6 +112,17 @@ public class WorkActivity extends BaseActivity {
     private NetHandler listHandler = new NetHandler() {
 
         @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            // getListByPage clears isAppend once a load-more is shown; if it is still set, the
+            // load-more failed, so page steps back and a later refresh replaces the list.
+            if (isAppend) {
+                isAppend = false;
+                page--;
+            }
+        }
+
+        @Override
         public void onResponse() {
             super.onResponse();
 
@@ -243,7 +254,7 @@ public class WorkActivity extends BaseActivity {
             public void onLoadMore() {
                 if (isReady) {
                     // page is advanced before the request. getListByPage rolls it back if that
-                    // local page turns out empty.
+                    // local page turns out empty, listHandler if the request fails.
                     page++;
                     isReady = false;
                     isAppend = true;
@@ -355,8 +366,8 @@ public class WorkActivity extends BaseActivity {
                 }
                 mAdapter.setList(mList);
             }else{
-                // A broadcast without an id reloads only the first database page.
-                mList = mDbHelper.selectMsgBySelection(type, 1);
+                // A broadcast without an id reloads every loaded database page.
+                mList = mDbHelper.selectMsgBySelection(type, 1, page * 15);
             }
 
             mAdapter.setList(mList);

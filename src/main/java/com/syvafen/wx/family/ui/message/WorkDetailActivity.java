@@ -93,7 +93,6 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
         mAudioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
         // Volume keys adjust the music stream, which is the stream the sensor handler changes.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Music volume captured once at start. It is restored whenever the phone moves away from
@@ -125,8 +124,23 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        // The sensor is heard only while the screen is in front; onPause stops it.
+        mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
+        mSensorManager.unregisterListener(this);
+        // A covered sensor routed sound to the earpiece at full volume: back to the speaker at the
+        // saved volume. onResume's next reading routes it again if the sensor is still covered.
+        if (mSensor != null && f_proximiny < mSensor.getMaximumRange()) {
+            mAudioManager.setSpeakerphoneOn(true);
+            mAudioManager.setMode(AudioManager.MODE_NORMAL);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 8);
+        }
         if (!ListUtil.isEmpty(mViews)) {
             // Runs the page's pause() script on the current page when the screen goes to the
             // background.
@@ -250,7 +264,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the proximity updates registered in onCreate.
+        // Stops the proximity updates registered in onResume.
         mSensorManager.unregisterListener(this);
         // Returns the audio mode to normal so the communication mode set by the sensor does not
         // outlast this screen.
