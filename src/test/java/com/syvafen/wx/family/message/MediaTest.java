@@ -68,6 +68,10 @@ public class MediaTest {
 		Intent open = TestUtil.nextStarted(a);
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals("text/plain", open.getType());
+		// with no app for the type, opening tells of the failure
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		a.findViewById(R.id.attachment_open_text).performClick();
+		assertEquals("抱歉，打开文件失败", ShadowToast.getTextOfLatestToast());
 
 		AttachmentActivity missing = attachment("missing.txt");
 		TextView failed = (TextView) missing.findViewById(R.id.attachment_download_finish_text);
