@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,5 +90,42 @@ public class ApplyTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("长时间未登录，请重新登录", ShadowToast.getTextOfLatestToast());
 
+	}
+
+	@Test
+	public void otherSitesOpenOutsideAndAPhotoOutlivesTheScreen() throws Exception {
+		TestUtil.login("13800000002", "123456");
+		ActivityController<ApplyWebViewActivty> first = Robolectric.buildActivity(ApplyWebViewActivty.class).setup();
+		ApplyWebViewActivty a = first.get();
+		WebView web = (WebView) a.findViewById(R.id.apply_webview);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String own = "http://portal.example/pc_secureproxy/regist_resource/mobile/ph_my_register.html?flagApp=1";
+		client.shouldOverrideUrlLoading(web, own);
+		assertEquals(own, shadowOf(web).getLastLoadedUrl());
+		client.shouldOverrideUrlLoading(web, "http://www.example.org/news.html");
+		Intent browser = TestUtil.nextStarted(a);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.org/news.html", browser.getDataString());
+		assertEquals(own, shadowOf(web).getLastLoadedUrl());
+
+		// the picker is in front when the system ends the screen: a new one takes its result
+		client.shouldOverrideUrlLoading(web, "http://app/uploadportrait?schoolId=1");
+		ShadowDialog.getLatestDialog().findViewById(R.id.photo_choose_local).performClick();
+		Intent pick = TestUtil.nextStarted(a);
+		Bundle saved = new Bundle();
+		first.pause().saveInstanceState(saved).stop().destroy();
+		ApplyWebViewActivty b = Robolectric.buildActivity(ApplyWebViewActivty.class).setup(saved).get();
+		WebView bWeb = (WebView) b.findViewById(R.id.apply_webview);
+		File png = File.createTempFile("photo", ".png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(b).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		Intent compress = TestUtil.nextStarted(b);
+		CompressPhotoActivity c = (CompressPhotoActivity) TestUtil.start(compress);
+		c.findViewById(R.id.common_title_right).performClick();
+		shadowOf(b).receiveResult(compress, Activity.RESULT_OK, shadowOf(c).getResultIntent());
+		// still a portrait: the page gets its full URL
+		TestUtil.await(() -> String.valueOf(shadowOf(bWeb).getLastLoadedUrl()).startsWith("javascript:androidInteractive(\"http://"));
 	}
 }

@@ -155,6 +155,25 @@ public class NoticeTest {
 		assertFalse(html(again).contains("字字字"));
 	}
 
+	@Test
+	public void detailShowsContentWithoutScriptsAndOpensLinksOutside() {
+		StubServer.publish("classMsg", "春游路线", "<p style=\"color:#333\">路线见地图</p>"
+				+ "<script src=\"http://map.example/embed.js\"></script><p><a href=\"http://map.example/route.html\">路线</a></p>");
+		NotificationListActivity a = list("schoolMsg");
+		TestUtil.await(() -> count(a) == 4);
+		lv(a).performItemClick(null, lv(a).getHeaderViewsCount(), 0);
+		NotificationDetailActivity d = (NotificationDetailActivity) TestUtil.start(TestUtil.nextStarted(a));
+		TestUtil.await(() -> html(d).contains("路线见地图"));
+		assertTrue(html(d), html(d).contains("<p style=\"color:#333\">路线见地图</p>"));
+		assertFalse(html(d), html(d).contains("embed.js"));
+		android.webkit.WebView web = (android.webkit.WebView) d.findViewById(R.id.message_detail_webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://map.example/route.html");
+		Intent browser = TestUtil.nextStarted(d);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://map.example/route.html", browser.getDataString());
+		assertFalse("http://map.example/route.html".equals(shadowOf(web).getLastLoadedUrl()));
+	}
+
 	/** The HTML that the open page's web view shows. */
 	static String html(android.app.Activity a) {
 		View w = a.findViewById(R.id.message_detail_webview);

@@ -1,10 +1,13 @@
 package com.syvafen.wx.family.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
@@ -12,6 +15,7 @@ import com.syvafen.wx.family.R;
 import com.syvafen.wx.family.TestUtil;
 import com.syvafen.wx.family.ui.message.WorkActivity;
 import com.syvafen.wx.family.ui.message.WorkDetailActivity;
+import com.syvafen.wx.family.ui.message.view.WorkPagerView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,6 +58,29 @@ public class WorkTest {
 		TestUtil.await(() -> NoticeTest.html(d).contains("美术作业"));
 		assertTrue(NoticeTest.html(d).contains("画一幅画"));
 		assertTrue(d.findViewById(R.id.work_reply_send).isShown());
+	}
+
+	@Test
+	public void detailPlaysTheVideoShowsNoScriptsAndOpensLinksOutside() {
+		StubServer.ensureStarted();
+		StubServer.reset();
+		TestUtil.login("13800000002", "123456");
+		String video = "http://pic.school-app.example/files/video/v1.mp4";
+		StubServer.publish("homeworkMsg", "美术作业", "<p><video src=\"" + video + "\" image-src=\"http://pic.school-app.example/files/video/v1.jpg\"></video></p>"
+				+ "<p>看完画一幅画</p><script src=\"http://count.example/c.js\"></script><p><a href=\"http://art.example/\">范画</a></p>");
+		WorkActivity a = Robolectric.buildActivity(WorkActivity.class).setup().get();
+		TestUtil.await(() -> NoticeTest.count(a) == 3);
+		NoticeTest.lv(a).performItemClick(null, NoticeTest.lv(a).getHeaderViewsCount(), 0);
+		WorkDetailActivity d = (WorkDetailActivity) TestUtil.start(TestUtil.nextStarted(a));
+		TestUtil.await(() -> NoticeTest.html(d).contains("看完画一幅画"));
+		assertFalse(NoticeTest.html(d), NoticeTest.html(d).contains("c.js"));
+		WebView web = (WebView) d.findViewById(R.id.work_detail_webview);
+		((WorkPagerView.WebviewUtil) shadowOf(web).getJavascriptInterface("JS")).playVideo();
+		assertEquals(video, TestUtil.nextStarted(d).getStringExtra("path"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://art.example/");
+		Intent browser = TestUtil.nextStarted(d);
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://art.example/", browser.getDataString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.syvafen.wx.family.ui.message;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -101,7 +102,7 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 			{
 				finish();
 			}
-			else if (url.contains("tel:"))
+			else if (url.startsWith("tel:"))
 			{
 				CommonDialog versionDialog = new CommonDialog(mContext, "是否拨打咨询电话",
 						url.substring(4).trim(), "取消", "确定",
@@ -154,9 +155,20 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 				WebviewUtil util = new WebviewUtil();
 				util.downloadFile(fileName, "", "", fileUrl);
 			}
-			else
+			else if (Uri.parse(BASE_URL).getHost().equals(Uri.parse(url).getHost()))
 			{
 				view.loadUrl(url);
+			}
+			else
+			{
+				// other sites open outside, away from this page's JS bridge
+				try
+				{
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
+				catch (ActivityNotFoundException e)
+				{
+				}
 			}
 			return true;
 		}
@@ -175,6 +187,16 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null)
+		{
+			// the camera or gallery may have outlived this process: take back what its result needs
+			PHOTO_FILE = (File) savedInstanceState.getSerializable("photoFile");
+			PHOTO_URI = PHOTO_FILE == null ? null : Uri.fromFile(PHOTO_FILE);
+			type = savedInstanceState.getInt("type");
+			proId = savedInstanceState.getString("proId");
+			schoolId = savedInstanceState.getString("schoolId");
+			userId = savedInstanceState.getString("userId");
+		}
 		mPhotoChooseDialog = new PhotoChooseDialog(mContext, dialogClickListener);
 		LogX.getInstance().i("url", BASE_URL);
 		mWebView.loadUrl(fixUrl(BASE_URL));
@@ -204,6 +226,17 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 			showToast(failMsg);
 		}
 	};
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("photoFile", PHOTO_FILE);
+		outState.putInt("type", type);
+		outState.putString("proId", proId);
+		outState.putString("schoolId", schoolId);
+		outState.putString("userId", userId);
+	}
 
 	@Override
 	public void onResume()

@@ -1,5 +1,6 @@
 package com.syvafen.wx.family.ui.message.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -57,6 +58,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
 
 /***
  * 类名: NotificationPagerView
@@ -69,6 +73,8 @@ public class NotificationPagerView extends LinearLayout {
     private String noticeId;
     /** 类型*/
     private static final String CMD_UPDATE_NOTICE_READ = "updateNoticeHistoryReadStatus";
+    /** 正文可用的标签和属性 */
+    private static final Safelist CONTENT_SAFELIST = Safelist.relaxed().addAttributes(":all", "style");
     /** 上下文对象*/
     private Context mContext;
     /** html */
@@ -197,14 +203,15 @@ public class NotificationPagerView extends LinearLayout {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 if (mp.getDuration() != 0) {
-                    if (duration != 0) {
-                        try {
-                            Thread.sleep(500);
-                        } catch (InterruptedException e) {
-                        }
-                    }
+                    // a second prepare tells the page half a second later, without holding the main thread
+                    long delay = duration != 0 ? 500 : 0;
                     duration = mp.getDuration() / 1000;
-                    mWebView.loadUrl("javascript:setDuration(" + duration + ")");
+                    mWebView.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            mWebView.loadUrl("javascript:setDuration(" + duration + ")");
+                        }
+                    }, delay);
                 }
             }
         });
@@ -223,7 +230,6 @@ public class NotificationPagerView extends LinearLayout {
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                loadCount++;
                 if (html != null) {
                     if (mTempFile.exists()) {
                         mTempFile.delete();
@@ -231,7 +237,11 @@ public class NotificationPagerView extends LinearLayout {
                     Util.saveFile(mTempFile, html.getBytes());
                 }
                 if (url.indexOf("tel:") < 0) {
-                    view.loadUrl(url);
+                    // links open outside, away from this page's JS bridge
+                    try {
+                        mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
                 return true;
             }
@@ -313,7 +323,7 @@ public class NotificationPagerView extends LinearLayout {
                     Matcher m = p.matcher(contentStr);
                     while (m.find()) {
                         String s = m.group();
-                        Pattern p1 = Pattern.compile("src=\"(.+?)\"");
+                        Pattern p1 = Pattern.compile("\\ssrc=\"(.+?)\"");
                         Pattern p2 = Pattern.compile("image-src=\"(.+?)\"");
                         Matcher m1 = p1.matcher(s);
                         while (m1.find()) {
@@ -330,6 +340,8 @@ public class NotificationPagerView extends LinearLayout {
                         }
                     }
                 }
+                // shown without its scripts: the page holds the app's JS bridge
+                contentStr = Jsoup.clean(contentStr, "", CONTENT_SAFELIST, new Document.OutputSettings().prettyPrint(false));
             }
             html = 
                    getHeadHtml()+

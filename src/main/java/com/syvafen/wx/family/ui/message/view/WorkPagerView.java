@@ -1,6 +1,7 @@
 package com.syvafen.wx.family.ui.message.view;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -55,9 +56,15 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 public class WorkPagerView extends LinearLayout{
 	
 	private static final String   CMD_UPDATE_NOTICE_READ = "updateNoticeHistoryReadStatus" ; // 消息已阅
+	
+	private static final Safelist CONTENT_SAFELIST = Safelist.relaxed().addAttributes(":all", "style"); // 正文可用的标签和属性
 	
 	String contentStr = "";
 	
@@ -121,14 +128,15 @@ public class WorkPagerView extends LinearLayout{
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				if(mp.getDuration() != 0){
-					if(duration != 0){
-						try {
-							Thread.sleep(500);
-						} catch (InterruptedException e) {
-						}
-					}
+					// a second prepare tells the page half a second later, without holding the main thread
+					long delay = duration != 0 ? 500 : 0;
 					duration = mp.getDuration() / 1000;
-					mWebView.loadUrl("javascript:setDuration("+duration+")");
+					mWebView.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							mWebView.loadUrl("javascript:setDuration("+duration+")");
+						}
+					}, delay);
 				}
 			}
 		});
@@ -150,7 +158,6 @@ public class WorkPagerView extends LinearLayout{
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				loadCount ++;
 				//将html存到文件
 				if(html != null){
 					if(mTempFile.exists()){
@@ -159,7 +166,11 @@ public class WorkPagerView extends LinearLayout{
 					Util.saveFile(mTempFile, html.getBytes());
 				}
 				if(url.indexOf("tel:") < 0){
-					view.loadUrl(url);
+					// links open outside, away from this page's JS bridge
+					try {
+						mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+					}
 				}
 				return true;
 			}
@@ -261,7 +272,7 @@ public class WorkPagerView extends LinearLayout{
 					Matcher m = p.matcher(contentStr);  
 			        while(m.find()){  
 			            String s = m.group();
-			            Pattern p1 = Pattern.compile("src=\"(.+?)\"");
+			            Pattern p1 = Pattern.compile("\\ssrc=\"(.+?)\"");
 			            Pattern p2 = Pattern.compile("image-src=\"(.+?)\"");  
 					    Matcher m1 = p1.matcher(s);  
 					    while(m1.find()){  
@@ -284,6 +295,8 @@ public class WorkPagerView extends LinearLayout{
 					    }
 			        }
 				}
+				// shown without its scripts: the page holds the app's JS bridge
+				contentStr = Jsoup.clean(contentStr, "", CONTENT_SAFELIST, new Document.OutputSettings().prettyPrint(false));
 			}
 			html = getHeadHtml()  
 					+ "<body style=\"padding:0;margin:0;\"><div>"
