@@ -269,6 +269,9 @@ public class NoticeTest {
 		if (w == null) {
 			w = a.findViewById(R.id.work_detail_webview);
 		}
+		if (w == null) {
+			return "";
+		}
 		org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL data = shadowOf((android.webkit.WebView) w).getLastLoadDataWithBaseURL();
 		return data == null ? "" : data.data;
 	}
