@@ -97,8 +97,8 @@ public class WorkTest {
 		assertEquals("http://art.example/", browser.getDataString());
 	}
 
-	@Test
-	public void deleteAfterLoadMoreKeepsTheOtherLoadedRows() {
+	/** Logs in as 13800000002 with 14 more homework (16 in all) and opens the list on its first 15 rows. */
+	private static WorkActivity firstPageOfSixteen() {
 		StubServer.ensureStarted();
 		StubServer.reset();
 		TestUtil.login("13800000002", "123456");
@@ -107,6 +107,12 @@ public class WorkTest {
 		}
 		WorkActivity a = Robolectric.buildActivity(WorkActivity.class).setup().get();
 		TestUtil.await(() -> NoticeTest.count(a) == 15);
+		return a;
+	}
+
+	@Test
+	public void deleteAfterLoadMoreKeepsTheOtherLoadedRows() {
+		WorkActivity a = firstPageOfSixteen();
 		a.findViewById(R.id.xlistview_footer_content).performClick();
 		TestUtil.await(() -> NoticeTest.count(a) == 16);
 		ListAdapter rows = ((HeaderViewListAdapter) NoticeTest.lv(a).getAdapter()).getWrappedAdapter();
@@ -119,14 +125,7 @@ public class WorkTest {
 
 	@Test
 	public void pagingHoldsThroughFailedLoadMoreReloadAndRefresh() {
-		StubServer.ensureStarted();
-		StubServer.reset();
-		TestUtil.login("13800000002", "123456");
-		for (int i = 0; i < 14; i++) {
-			StubServer.publish("homeworkMsg", "作业" + i, "<p>练习</p>");
-		}
-		WorkActivity a = Robolectric.buildActivity(WorkActivity.class).setup().get();
-		TestUtil.await(() -> NoticeTest.count(a) == 15);
+		WorkActivity a = firstPageOfSixteen();
 		String session = WXApplication.getInstance().cookieContiner.remove("JSESSIONID");
 		a.findViewById(R.id.xlistview_footer_content).performClick();
 		TestUtil.await(() -> "登录已过期，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
