@@ -109,6 +109,7 @@ public class AttachmentActivity extends BaseActivity
 					downUrl = downUrl.replaceAll("%3F", "?");
 					downUrl = downUrl.replaceAll("%3D", "=");
 					downUrl = downUrl.replaceAll("%26", "&");
+					downUrl = downUrl.replaceAll("%25([0-9A-Fa-f]{2})", "%$1");
 					DownloadItem item = new DownloadItem();
 					item.handler = downloadHandler;
 					item.item = mItem;
