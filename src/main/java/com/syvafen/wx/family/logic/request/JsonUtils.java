@@ -158,20 +158,20 @@ public class JsonUtils
 	/**
 	 * 根据name取值
 	 * 
-	 * @param jsonObj
+	 * @param jsonArray
 	 * @param index
 	 * @param name
 	 * @return
 	 */
-	public static String getJsonStringValue(JSONArray jsonObj, int index, String name)
+	public static String getJsonStringValue(JSONArray jsonArray, int index, String name)
 	{
 		String result = "";
 		// isNull is also true for an index past the end, so that returns "".
-		if (jsonObj != null && !jsonObj.isNull(index))
+		if (jsonArray != null && !jsonArray.isNull(index))
 		{
 			try
 			{
-				result = ((JSONObject) jsonObj.get(index)).getString(name);
+				result = ((JSONObject) jsonArray.get(index)).getString(name);
 			} catch (JSONException e)
 			{
 			}
