@@ -11,7 +11,7 @@ public class FeedbackListResp extends CommonResp
 	private static final long		serialVersionUID	= 3888132476050262899L;
 
 	/**
-	 * The annotation names the same key as the field, so renaming the field stays safe.
+	 * The annotation maps the server's key feedbackList onto this field, so renaming the field stays safe.
 	 */
 	@SerializedName("feedbackList")
 	public ArrayList<FeedBackItem>	feedBackList;
