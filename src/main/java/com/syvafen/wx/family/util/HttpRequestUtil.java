@@ -10,6 +10,7 @@ import com.syvafen.wx.family.logic.global.HttpAddressProperties;
 import com.syvafen.wx.family.logic.global.SecodeCookie;
 import com.syvafen.wx.family.logic.model.response.CommonResp;
 import com.syvafen.wx.family.logic.request.JsonUtils;
+import com.syvafen.wx.family.widget.NetHandler;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -106,17 +107,17 @@ public class HttpRequestUtil {
 				int what;
 				try {
 					obj = execute(request, cls);
-					what = 1000;
+					what = NetHandler.WHAT_RESPONSE;
 				} catch (ConnectTimeoutException e) {
-					what = 2000;
+					what = NetHandler.WHAT_TIMEOUT;
 				} catch (SocketTimeoutException e) {
-					what = 2000;
+					what = NetHandler.WHAT_TIMEOUT;
 				} catch (IOException e) {
-					what = 500;
+					what = NetHandler.WHAT_NETWORK_ERROR;
 				} catch (Throwable e) {
-					what = 9999;
+					what = NetHandler.WHAT_OTHER_ERROR;
 				}
-				if (what != 1000) {
+				if (what != NetHandler.WHAT_RESPONSE) {
 					LogX.getInstance().e(TAG, request.getURI() + " failed: " + what);
 				}
 				if (handler != null) {
