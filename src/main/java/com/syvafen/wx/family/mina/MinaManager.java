@@ -51,10 +51,10 @@ public class MinaManager {
 	private static final long OFFLINE_PERIOD = 60 * 1000;
 
 	/** msgid of the last pushed message; cleared when an offline request goes out. */
-	public static String OFFLINEID;
+	public static String offlineId;
 
 	/** Pushed messages since the last offline request. */
-	public static int COUNT;
+	public static int pushedCount;
 
 	private final Context mContext;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -211,14 +211,14 @@ public class MinaManager {
 	}
 
 	/**
-	 * Asks the server for offline messages after OFFLINEID.
+	 * Asks the server for offline messages after offlineId.
 	 */
 	public void sendOfflineMessage() {
 		SocketMsgItem item = new SocketMsgItem();
 		item.funcid = "offline";
 		item.from = LoginUtil.getUserId(mContext);
-		item.msgid = OFFLINEID;
-		OFFLINEID = null;
+		item.msgid = offlineId;
+		offlineId = null;
 		sendMessage(new Gson().toJson(item));
 	}
 
@@ -249,7 +249,7 @@ public class MinaManager {
 	}
 
 	private void onLogin(SocketMsgItem item) {
-		COUNT = 0;
+		pushedCount = 0;
 		synchronized (taskLock) {
 			cancelTasksLocked();
 			heartBeatTask = new TimerTask() {
@@ -311,8 +311,8 @@ public class MinaManager {
 					onLogin(item);
 				}
 			} else if ("biz".equals(funcid) || "im".equals(funcid) || "img".equals(funcid)) {
-				COUNT++;
-				OFFLINEID = item.msgid;
+				pushedCount++;
+				offlineId = item.msgid;
 				Queue q = queue;
 				if (q != null) {
 					q.putEvent(line);

@@ -14,7 +14,7 @@ public class OfflineTimerTask extends TimerTask {
 	@Override
 	public void run() {
 		// Skips the offline request until an offline id has been recorded.
-		if (MinaManager.OFFLINEID != null) {
+		if (MinaManager.offlineId != null) {
 			manager.sendOfflineMessage();
 		}
 	}

@@ -141,11 +141,11 @@ public class Queue implements Runnable {
 					}
 				}
 			}
-			// Offline messages are requested only when the queue is empty and COUNT is exactly 30.
-			// COUNT is then reset to 0.
-			if (queueData != null && queueData.size() == 0 && MinaManager.COUNT == 30) {
+			// Offline messages are requested only when the queue is empty and pushedCount is exactly 30.
+			// pushedCount is then reset to 0.
+			if (queueData != null && queueData.size() == 0 && MinaManager.pushedCount == 30) {
 				WXApplication.getInstance().sendOfflineMessage();// 收取离线消息
-				MinaManager.COUNT = 0;
+				MinaManager.pushedCount = 0;
 			}
 		} catch (Exception ex) {
 			LogX.getInstance().e(TAG, ex.getMessage());
