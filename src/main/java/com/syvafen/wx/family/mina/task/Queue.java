@@ -13,6 +13,7 @@ import com.syvafen.wx.family.logic.model.MsgContentItem;
 import com.syvafen.wx.family.logic.model.MsgNoticeItem;
 import com.syvafen.wx.family.logic.model.SocketMsgItem;
 import com.syvafen.wx.family.mina.MinaManager;
+import com.syvafen.wx.family.mina.listener.ServiceReceiver;
 import com.syvafen.wx.family.service.database.ChatMessageDBHelper;
 import com.syvafen.wx.family.service.database.ContactsDBHelper;
 import com.syvafen.wx.family.service.database.NotificationMsgDBHelper;
@@ -265,7 +266,7 @@ public class Queue implements Runnable {
                         sendAppBroadcast(intent);
                     }
                 } else {
-                    Intent i1 = new Intent("com.syvafen.wx.family.mina.receiver.ring");
+                    Intent i1 = new Intent(ServiceReceiver.RING_VIBRATE_ACTION);
                     sendAppBroadcast(i1);
                 }
             }
@@ -401,7 +402,7 @@ public class Queue implements Runnable {
                                 sendAppBroadcast(intent);
                                 // Group notifications also ring; person notifications do not ring
                                 // here.
-                                Intent i1 = new Intent("com.syvafen.wx.family.mina.receiver.ring");
+                                Intent i1 = new Intent(ServiceReceiver.RING_VIBRATE_ACTION);
                                 sendAppBroadcast(i1);
                             }
                         }
@@ -419,7 +420,7 @@ public class Queue implements Runnable {
                         bundle.putInt("otherCount", getOtherUnreadCount());
                         i.putExtras(bundle);
                         sendAppBroadcast(i);
-                        Intent i1 = new Intent("com.syvafen.wx.family.mina.receiver.ring");
+                        Intent i1 = new Intent(ServiceReceiver.RING_VIBRATE_ACTION);
                         sendAppBroadcast(i1);
                     }
                 }
