@@ -189,8 +189,7 @@ public class Queue implements Runnable {
                     // comparisons and the broadcast extra below. For example, cmd "pregistMsg"
                     // with user id "42" is stored as "pregistMsg42".
                     MsgContentItem notificationItem = new Gson().fromJson(content, MsgContentItem.class);
-                    String appendCmd = notificationItem.cmd;
-                    notificationItem.cmd = appendCmd + LoginUtil.getUserId(mContext);
+                    notificationItem.cmd = notificationItem.cmd + LoginUtil.getUserId(mContext);
                     notificationItem.studentId = msgItem.studentId;
                     if (mDbHelper != null) {
                         notificationItem.primaryKey = msgItem.msgid;
@@ -209,8 +208,7 @@ public class Queue implements Runnable {
                     // Without a notice, cmd is stored without the student suffix and statusKey is
                     // left as set above.
                     if (noticeItem != null) {
-                        String appendCmd = notificationItem.cmd;
-                        notificationItem.cmd = appendCmd + Util.checkNull(msgItem.studentId);
+                        notificationItem.cmd = notificationItem.cmd + Util.checkNull(msgItem.studentId);
                         // Class, personal-class and school messages share one "schoolMsg" status
                         // key per student. Homework has its own key.
                         if ("classMsg".equals(contentItem.cmd) || "classPersonalMsg".equals(contentItem.cmd)
@@ -266,8 +264,7 @@ public class Queue implements Runnable {
                         sendAppBroadcast(intent);
                     }
                 } else {
-                    Intent i1 = new Intent(ServiceReceiver.RING_VIBRATE_ACTION);
-                    sendAppBroadcast(i1);
+                    sendAppBroadcast(new Intent(ServiceReceiver.RING_VIBRATE_ACTION));
                 }
             }
         }
@@ -402,8 +399,7 @@ public class Queue implements Runnable {
                                 sendAppBroadcast(intent);
                                 // Group notifications also ring; person notifications do not ring
                                 // here.
-                                Intent i1 = new Intent(ServiceReceiver.RING_VIBRATE_ACTION);
-                                sendAppBroadcast(i1);
+                                sendAppBroadcast(new Intent(ServiceReceiver.RING_VIBRATE_ACTION));
                             }
                         }
                     }
@@ -420,8 +416,7 @@ public class Queue implements Runnable {
                         bundle.putInt("otherCount", getOtherUnreadCount());
                         i.putExtras(bundle);
                         sendAppBroadcast(i);
-                        Intent i1 = new Intent(ServiceReceiver.RING_VIBRATE_ACTION);
-                        sendAppBroadcast(i1);
+                        sendAppBroadcast(new Intent(ServiceReceiver.RING_VIBRATE_ACTION));
                     }
                 }
             }
@@ -437,8 +432,7 @@ public class Queue implements Runnable {
 
 	private ArrayList<MsgContentItem> updateNotificationList() {
 		ArrayList<MsgContentItem> notifiList = new ArrayList<MsgContentItem>();
-		List<MsgContentItem> resultList = null;
-		resultList = mDbHelper.querryAllLatestMsgAndUnReadCount();
+		List<MsgContentItem> resultList = mDbHelper.querryAllLatestMsgAndUnReadCount();
 		// The app-wide notification map is cleared and rebuilt from the latest row of each cmd.
 		WXApplication.getInstance().getNotificationMsgMap().clear();
 		String classId = LoginUtil.getClassinfoId(mContext);
