@@ -47,9 +47,9 @@ public class ServiceReceiver extends BroadcastReceiver {
 				if(WXApplication.getInstance().getImMsgIds() == null || !WXApplication.getInstance().getImMsgIds().contains(item.msgid)){
 					return;
 				}
-				ChatMessageDBHelper m = new ChatMessageDBHelper(context,
+				ChatMessageDBHelper chatDbHelper = new ChatMessageDBHelper(context,
 						LoginUtil.getUserId(context));
-				m.updateTime(item.msgid, item.sendtime);
+				chatDbHelper.updateTime(item.msgid, item.sendtime);
 				Intent intent2 = new Intent("wx_family_message_update_receiver");
 				intent2.putExtra("msgId", item.msgid);//im消息，只判断status状态，则不传递time
 				context.sendBroadcast(intent2);
