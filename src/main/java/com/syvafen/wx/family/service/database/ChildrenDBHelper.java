@@ -239,13 +239,10 @@ public class ChildrenDBHelper extends BaseDBHelper {
 		}
 	}
 	
-	/**
-	 * The argument is compared with the schoolId column, whatever its name says.
-	 */
-	public boolean isContainSchool(String groupId) {
+	public boolean isContainSchool(String schoolId) {
 		synchronized (synObj) {
 			String sql = "select * from table_children where schoolId = '"
-					+ escapeSql(Util.checkNull(groupId)) + "'";
+					+ escapeSql(Util.checkNull(schoolId)) + "'";
 			Cursor cursor = db.queryBySql("table_children", sql);
 			boolean isContaine = false;
 			if (cursor != null && cursor.getCount() != 0) {
