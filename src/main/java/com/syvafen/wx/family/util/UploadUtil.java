@@ -34,12 +34,12 @@ public class UploadUtil {
 			
 			@Override
 			public void run() {
-				getConnection(url, filePath, handler);
+				postFile(url, filePath, handler);
 			}
 		}).start();
 	}
 	
-	private static void getConnection(String url,String filePath,Handler handler) {
+	private static void postFile(String url,String filePath,Handler handler) {
 		
 		try {
 			//请求超时
