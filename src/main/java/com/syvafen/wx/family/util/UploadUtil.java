@@ -75,13 +75,13 @@ public class UploadUtil {
 	/**
 	 * Reads the file fully into memory and returns null if it cannot be opened or read.
 	 */
-	private static byte[] getFileBytes(String url){
+	private static byte[] getFileBytes(String filePath){
 		byte[] bytes = null;
 		File file = null;
 		InputStream inputStream = null;
 		ByteArrayOutputStream byteArrayOutputStream = null;
 		try {
-			file = new File(url);
+			file = new File(filePath);
 			inputStream = new FileInputStream(file);
 			byteArrayOutputStream = new ByteArrayOutputStream(1024);
 			byte[] b = new byte[1024];
