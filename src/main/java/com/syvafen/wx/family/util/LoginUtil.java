@@ -54,8 +54,7 @@ public class LoginUtil {
 		}else{
 			String studentId = getStudentId(context);
 			ChildrenDBHelper helper = new ChildrenDBHelper(context, LoginUtil.getUserId(context));
-			ChildrenItem childrenItem = helper.querryChildrenByStudentId(studentId);
-			item = childrenItem;
+			item = helper.querryChildrenByStudentId(studentId);
 			if (item != null) {
 				WXApplication.getInstance().selectedItem = item;
 			}
