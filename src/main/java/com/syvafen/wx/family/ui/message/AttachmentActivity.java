@@ -165,22 +165,22 @@ public class AttachmentActivity extends BaseActivity
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-				case 203:
+				case FileDownloadManager.DOWNLOAD_PROGRESS:
 					mProgressBar.setVisibility(View.VISIBLE);
 					mProgressBar.setProgress((Integer) msg.obj);
 					break;
-				case 2008:
+				case FileDownloadManager.DOWNLOAD_SUCCESS:
 					mProgressBar.setVisibility(View.GONE);
 					mFinishTextView.setVisibility(View.VISIBLE);
 					mBottomView.setVisibility(View.VISIBLE);
 					// 提示下载成功
 					break;
-				case 202:
+				case FileDownloadManager.DOWNLOAD_FAILED:
 					mFinishTextView.setVisibility(View.VISIBLE);
 					mFinishTextView.setText("下载失败!");
 					// 提示下载失败
 					break;
-				case 500:
+				case FileDownloadManager.DOWNLOAD_ERROR:
 					mFinishTextView.setVisibility(View.VISIBLE);
 					mFinishTextView.setText("下载失败!");
 					// 提示下载失败

@@ -257,9 +257,9 @@ public class FFmpegPreviewActivity extends BaseActivity implements SurfaceTextur
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Only what 2008 is handled: the item's resource fields are written back to the
+			// Only DOWNLOAD_SUCCESS is handled: the item's resource fields are written back to the
 			// database and its local path becomes the playback path.
-			case 2008:
+			case FileDownloadManager.DOWNLOAD_SUCCESS:
 				MessageItem item = (MessageItem) msg.obj;
 				if (item != null) {
 					ChatMessageDBHelper chatDBHelper = new ChatMessageDBHelper(mContext, LoginUtil.getUserId(mContext));

@@ -111,8 +111,8 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Case 2008 is a finished voice download.
-			case 2008:
+			// DOWNLOAD_SUCCESS is a finished voice download.
+			case FileDownloadManager.DOWNLOAD_SUCCESS:
 				// 语音下载成功
 				MessageItem audioItem = (MessageItem) msg.obj;
 				if (audioItem != null) {
