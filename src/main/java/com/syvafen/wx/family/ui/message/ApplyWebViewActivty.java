@@ -22,6 +22,8 @@ import com.syvafen.wx.family.logic.model.ResourceItem;
 import com.syvafen.wx.family.logic.model.response.ConfigUrlResp;
 import com.syvafen.wx.family.logic.model.response.UploadFileResp;
 import com.syvafen.wx.family.service.upload.FileUploadManager;
+import com.syvafen.wx.family.service.upload.IHttpListener;
+import com.syvafen.wx.family.service.upload.UploadFileTask;
 import com.syvafen.wx.family.service.upload.UploadItem;
 import com.syvafen.wx.family.ui.photo.CompressPhotoActivity;
 import com.syvafen.wx.family.ui.photo.ImagesActivity;
@@ -253,7 +255,7 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 			super.handleMessage(msg);
 			switch (msg.what)
 			{
-				case 1008:
+				case UploadFileTask.UPLOAD_RESULT:
 					ProgressUtil.dismissProgressDialog();
 					UploadFileResp mUploadFileResp;
 					if (msg.obj != null && msg.obj instanceof UploadFileResp)
@@ -298,14 +300,14 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 						showToast("头像上传失败");
 					}
 					break;
-				case 500:
+				case IHttpListener.HTTP_SER_ERROR:
 					ProgressUtil.dismissProgressDialog();
 					if (!ProgressUtil.isUploadCancel)
 					{
 						Toast.makeText(mContext, R.string.system_error, Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 502:
+				case IHttpListener.HTTP_FAILED:
 					ProgressUtil.dismissProgressDialog();
 					if (!ProgressUtil.isUploadCancel)
 					{
