@@ -148,7 +148,7 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
         loadingLayout.setMainLayout(mainLayout);
         loadingLayout.setImageAndText(R.drawable.wx_notification_empty_icon, "哎呀!啥通知也没有...");
         mListView = (SwipeRefreshListView) findViewById(R.id.newmessage_listview);
-        loadingLayout.showLayoutByLoadDataState(0);
+        loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA);
         initAdapter();
     }
 
@@ -224,9 +224,9 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
         // 30.
         mListView.setSelection((page - 1) * ROW_COUNT);
         if (ListUtil.isEmpty(mList)) {
-            loadingLayout.showLayoutByLoadDataState(2);
+            loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA_NO_CONTENT);
         } else {
-            loadingLayout.showLayoutByLoadDataState(1);
+            loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA_SUCCESS);
         }
     }
 

@@ -177,7 +177,7 @@ public class WorkActivity extends BaseActivity {
         mListView.setPullLoadEnable(canLoadMore);
         mAdapter.setList(mList);
 
-        loadingLayout.showLayoutByLoadDataState(0);
+        loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA);
 
         mAdapter.setMsgHandleListener(new MsgHandleListener() {
             @Override
@@ -231,9 +231,9 @@ public class WorkActivity extends BaseActivity {
         // selects row 30.
         mListView.setSelection((page - 1) * 15);
         if (ListUtil.isEmpty(mList)) {
-            loadingLayout.showLayoutByLoadDataState(2);
+            loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA_NO_CONTENT);
         } else {
-            loadingLayout.showLayoutByLoadDataState(1);
+            loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA_SUCCESS);
         }
     }
 
