@@ -139,7 +139,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
         if (mSensor != null && f_proximiny < mSensor.getMaximumRange()) {
             mAudioManager.setSpeakerphoneOn(true);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 8);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
         if (!ListUtil.isEmpty(mViews)) {
             // Runs the page's pause() script on the current page when the screen goes to the
@@ -292,7 +292,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
             }
             mAudioManager.setSpeakerphoneOn(true);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 8);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } else {
             // Something is close to the sensor, so sound is routed to the earpiece in
             // communication mode at full music volume.
@@ -303,7 +303,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
             mAudioManager.setSpeakerphoneOn(false);//关闭扬声器
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                    mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 8);
+                    mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
     }
 
