@@ -62,7 +62,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
     /**
      * 页码数
      */
-    private int pageSize;
+    private int pageCount;
     /**
      * 最后选中的位置
      */
@@ -254,7 +254,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
         mDbHelper = new NotificationMsgDBHelper(mContext, LoginUtil
                 .getUserId(mContext));
         position = getIntent().getIntExtra("position", 0);
-        pageSize = getIntent().getIntExtra("page", 1);
+        pageCount = getIntent().getIntExtra("page", 1);
         type = getIntent().getStringExtra("type");
         // Dismissed at the end of onPostExecute.
         ProgressUtil.showProgressDialog(mContext, "加载中...");
@@ -315,10 +315,10 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
     private class InitListTask extends AsyncTask<String, Integer, ArrayList<MsgContentItem>> {
         @Override
         protected ArrayList<MsgContentItem> doInBackground(String... params) {
-            // Loads pageSize pages of 15 rows from the first page, so every page the list had
+            // Loads pageCount pages of 15 rows from the first page, so every page the list had
             // opened is covered. For example, page 3 loads 45 items, which keeps a position taken
             // from that list within range.
-            ArrayList<MsgContentItem> list = mDbHelper.selectMsgBySelection(type, 1, pageSize * 15);
+            ArrayList<MsgContentItem> list = mDbHelper.selectMsgBySelection(type, 1, pageCount * 15);
             return list;
         }
 
