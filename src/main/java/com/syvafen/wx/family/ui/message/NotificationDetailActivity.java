@@ -270,12 +270,12 @@ public class NotificationDetailActivity extends BaseActivity implements SensorEv
 			if("sysMsg".equals(type)){
 				// Loads from the first page as many rows as the caller had paged through, e.g.
 				// page 3 gives 45 rows, so the incoming position indexes into this list.
-				list = mDbHelper.selectMsgByPage(type, 1, pageCount * 15);
+				list = mDbHelper.selectMsgByPage(type, 1, pageCount * NotificationListActivity.ROW_COUNT);
 			}else{
 				// Matches message types made of a prefix plus the school, student, class or user
 				// id, and also any schoolMsg type not in the list LoginUtil supplies.
 				selection = " msgType = '" + "schoolMsg" + LoginUtil.getSchoolId(mContext) + "'"+" or msgType = '" + "schoolMsg" + LoginUtil.getStudentId(mContext) + "'"+" or msgType = '" + "classMsg"+ LoginUtil.getClassinfoId(mContext) + "'"+" or msgType = '" + "classMsg" + LoginUtil.getStudentId(mContext) + "'"+" or msgType = '" + "classPersonalMsg"+ LoginUtil.getClassinfoId(mContext) + "'"+" or msgType = '" + "classPersonalMsg" + LoginUtil.getStudentId(mContext)+ "'"+" or msgType = '" + "pregistMsg" + LoginUtil.getUserId(mContext)+"'"+" or ( msgType like '" + "schoolMsg" + "%' and msgType not in ("+LoginUtil.getNotInSql(mContext)+"))";
-				list = mDbHelper.selectMsgBySelection(selection, 1, pageCount * 15);
+				list = mDbHelper.selectMsgBySelection(selection, 1, pageCount * NotificationListActivity.ROW_COUNT);
 			}
 			
 			return list;
