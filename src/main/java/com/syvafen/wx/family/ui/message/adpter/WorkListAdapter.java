@@ -158,19 +158,19 @@ public class WorkListAdapter extends ListViewAdapter<MsgContentItem> {
         Calendar cd = Calendar.getInstance();  
         cd.setTime(new Date(time));
         int mydate = cd.get(Calendar.DAY_OF_WEEK);
-        if(mydate == 1){
+        if(mydate == Calendar.SUNDAY){
         	week = "周日";
-        }else if(mydate == 2){
+        }else if(mydate == Calendar.MONDAY){
         	week = "周一";
-        }else if(mydate == 3){
+        }else if(mydate == Calendar.TUESDAY){
         	week = "周二";
-        }else if(mydate == 4){
+        }else if(mydate == Calendar.WEDNESDAY){
         	week = "周三";
-        }else if(mydate == 5){
+        }else if(mydate == Calendar.THURSDAY){
         	week = "周四";
-        }else if(mydate == 6){
+        }else if(mydate == Calendar.FRIDAY){
         	week = "周五";
-        }else if(mydate == 7){
+        }else if(mydate == Calendar.SATURDAY){
         	week = "周六";
         }
         return week;  
