@@ -157,20 +157,20 @@ public class WorkListAdapter extends ListViewAdapter<MsgContentItem> {
         String week = null;
         Calendar cd = Calendar.getInstance();  
         cd.setTime(new Date(time));
-        int mydate = cd.get(Calendar.DAY_OF_WEEK);
-        if(mydate == Calendar.SUNDAY){
+        int dayOfWeek = cd.get(Calendar.DAY_OF_WEEK);
+        if(dayOfWeek == Calendar.SUNDAY){
         	week = "周日";
-        }else if(mydate == Calendar.MONDAY){
+        }else if(dayOfWeek == Calendar.MONDAY){
         	week = "周一";
-        }else if(mydate == Calendar.TUESDAY){
+        }else if(dayOfWeek == Calendar.TUESDAY){
         	week = "周二";
-        }else if(mydate == Calendar.WEDNESDAY){
+        }else if(dayOfWeek == Calendar.WEDNESDAY){
         	week = "周三";
-        }else if(mydate == Calendar.THURSDAY){
+        }else if(dayOfWeek == Calendar.THURSDAY){
         	week = "周四";
-        }else if(mydate == Calendar.FRIDAY){
+        }else if(dayOfWeek == Calendar.FRIDAY){
         	week = "周五";
-        }else if(mydate == Calendar.SATURDAY){
+        }else if(dayOfWeek == Calendar.SATURDAY){
         	week = "周六";
         }
         return week;  
