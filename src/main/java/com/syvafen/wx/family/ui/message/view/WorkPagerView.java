@@ -332,7 +332,7 @@ public class WorkPagerView extends LinearLayout{
 	        Set<String> set = map.keySet();
 	        Iterator<String> iter = set.iterator();
 	        while(iter.hasNext()){
-	        	String key = (String)iter.next();
+	        	String key = iter.next();
 	        	imgStr = imgStr.replace(key, map.get(key));
 	        }
 	        return imgStr;
