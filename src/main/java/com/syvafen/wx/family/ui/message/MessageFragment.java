@@ -190,8 +190,7 @@ public class MessageFragment extends Fragment {
 	 */
 	private static MsgContentItem merge(MsgContentItem old, MsgContentItem item) {
 		MsgContentItem newer = noticeTime(item) > noticeTime(old) ? item : old;
-		int count = old.unReadCount + item.unReadCount;
-		newer.unReadCount = count;
+		newer.unReadCount = old.unReadCount + item.unReadCount;
 		return newer;
 	}
 

@@ -318,8 +318,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
             // Loads pageCount pages of 15 rows from the first page, so every page the list had
             // opened is covered. For example, page 3 loads 45 items, which keeps a position taken
             // from that list within range.
-            ArrayList<MsgContentItem> list = mDbHelper.selectMsgBySelection(type, 1, pageCount * 15);
-            return list;
+            return mDbHelper.selectMsgBySelection(type, 1, pageCount * 15);
         }
 
         @Override
