@@ -405,8 +405,8 @@ public class NotificationListActivity extends BaseActivity implements LoadDataLa
     /**
      * 功能描述：按时间倒序请求通知历史列表
      */
-    private void requestMsg(long id, String msgid) {
-        requestMsg(id, msgid, DIRECTION_DESC);
+    private void requestMsg(long sendTime, String msgid) {
+        requestMsg(sendTime, msgid, DIRECTION_DESC);
     }
 
     /**
