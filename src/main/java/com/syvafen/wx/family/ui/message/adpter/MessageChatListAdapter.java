@@ -93,7 +93,7 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 			}
 		}
 		@Override
-		public void onFailed(String msg, String backCode, Message message) {
+		public void onFailed(String errCode, String errMsg, Message message) {
 		}
 	};
 
