@@ -39,7 +39,7 @@ import java.io.IOException;
 
 public class FFmpegPreviewActivity extends BaseActivity implements SurfaceTextureListener, OnCompletionListener, View.OnClickListener {
 
-	private TextureView surfaceView;
+	private TextureView textureView;
 	private String path;
 	private String imagePath;
 	private boolean touchFinish = false;
@@ -207,7 +207,7 @@ public class FFmpegPreviewActivity extends BaseActivity implements SurfaceTextur
 			previewBackText.setVisibility(View.INVISIBLE);
 			previewSaveText.setVisibility(View.INVISIBLE);
 		}
-		surfaceView = (TextureView) findViewById(R.id.video_preview_textureview);
+		textureView = (TextureView) findViewById(R.id.video_preview_textureview);
 		// A zero width means the global client values are not set yet; they must be filled before
 		// the sizing below.
 		if (GlobalVariable.screenWidth == 0) {
@@ -279,13 +279,13 @@ public class FFmpegPreviewActivity extends BaseActivity implements SurfaceTextur
 
 	@Override
 	public void bindListener() {
-		surfaceView.setSurfaceTextureListener(this);
+		textureView.setSurfaceTextureListener(this);
 		mediaPlayer.setOnCompletionListener(this);
 		backView.setOnClickListener(this);
 		confirmView.setOnClickListener(this);
 		previewBackText.setOnClickListener(this);
 		previewSaveText.setOnClickListener(this);
-		surfaceView.setOnClickListener(this);
+		textureView.setOnClickListener(this);
 	}
 
 	@Override
