@@ -106,7 +106,7 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 			}
 			else if (url.startsWith("tel:"))
 			{
-				CommonDialog versionDialog = new CommonDialog(mContext, "是否拨打咨询电话",
+				CommonDialog callDialog = new CommonDialog(mContext, "是否拨打咨询电话",
 						url.substring(4).trim(), "取消", "确定",
 						new CommonDialog.OnButtonClickListener()
 						{
@@ -130,7 +130,7 @@ public class ApplyWebViewActivty extends BaseWebViewActivity
 							{
 							}
 						});
-				versionDialog.showDialog();
+				callDialog.showDialog();
 
 			}
 			else if (url.startsWith("http://app/uploadportrait"))
