@@ -485,13 +485,13 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 		});
 	}
 
-	private void downloadFile(final MessageItem msg, String path, String filePath) {
+	private void downloadFile(final MessageItem msg, String url, String filePath) {
 		DownloadItem item = new DownloadItem();
 		item.handler = downloadHandler;
 		item.item = msg;
 		item.filePath = filePath;
 		item.context = mContext;
-		item.downloadServer = path;
+		item.downloadServer = url;
 		FileDownloadManager.getInstance().addDownloadTask(item, 1);
 	}
 
