@@ -62,7 +62,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
     /**
      * 页码数
      */
-    private int pageSize;
+    private int pageCount;
     /**
      * 最后选中的位置
      */
@@ -139,7 +139,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
         if (mSensor != null && f_proximiny < mSensor.getMaximumRange()) {
             mAudioManager.setSpeakerphoneOn(true);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 8);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
         if (!ListUtil.isEmpty(mViews)) {
             // Runs the page's pause() script on the current page when the screen goes to the
@@ -254,7 +254,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
         mDbHelper = new NotificationMsgDBHelper(mContext, LoginUtil
                 .getUserId(mContext));
         position = getIntent().getIntExtra("position", 0);
-        pageSize = getIntent().getIntExtra("page", 1);
+        pageCount = getIntent().getIntExtra("page", 1);
         type = getIntent().getStringExtra("type");
         // Dismissed at the end of onPostExecute.
         ProgressUtil.showProgressDialog(mContext, "加载中...");
@@ -292,7 +292,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
             }
             mAudioManager.setSpeakerphoneOn(true);
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 8);
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         } else {
             // Something is close to the sensor, so sound is routed to the earpiece in
             // communication mode at full music volume.
@@ -303,7 +303,7 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
             mAudioManager.setSpeakerphoneOn(false);//关闭扬声器
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-                    mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 8);
+                    mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         }
     }
 
@@ -315,11 +315,10 @@ public class WorkDetailActivity extends BaseActivity implements SensorEventListe
     private class InitListTask extends AsyncTask<String, Integer, ArrayList<MsgContentItem>> {
         @Override
         protected ArrayList<MsgContentItem> doInBackground(String... params) {
-            // Loads pageSize pages of 15 rows from the first page, so every page the list had
+            // Loads pageCount pages of 15 rows from the first page, so every page the list had
             // opened is covered. For example, page 3 loads 45 items, which keeps a position taken
             // from that list within range.
-            ArrayList<MsgContentItem> list = mDbHelper.selectMsgBySelection(type, 1, pageSize * 15);
-            return list;
+            return mDbHelper.selectMsgBySelection(type, 1, pageCount * 15);
         }
 
         @Override

@@ -39,7 +39,7 @@ import java.io.IOException;
 
 public class FFmpegPreviewActivity extends BaseActivity implements SurfaceTextureListener, OnCompletionListener, View.OnClickListener {
 
-	private TextureView surfaceView;
+	private TextureView textureView;
 	private String path;
 	private String imagePath;
 	private boolean touchFinish = false;
@@ -207,7 +207,7 @@ public class FFmpegPreviewActivity extends BaseActivity implements SurfaceTextur
 			previewBackText.setVisibility(View.INVISIBLE);
 			previewSaveText.setVisibility(View.INVISIBLE);
 		}
-		surfaceView = (TextureView) findViewById(R.id.video_preview_textureview);
+		textureView = (TextureView) findViewById(R.id.video_preview_textureview);
 		// A zero width means the global client values are not set yet; they must be filled before
 		// the sizing below.
 		if (GlobalVariable.screenWidth == 0) {
@@ -257,9 +257,9 @@ public class FFmpegPreviewActivity extends BaseActivity implements SurfaceTextur
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Only what 2008 is handled: the item's resource fields are written back to the
+			// Only DOWNLOAD_SUCCESS is handled: the item's resource fields are written back to the
 			// database and its local path becomes the playback path.
-			case 2008:
+			case FileDownloadManager.DOWNLOAD_SUCCESS:
 				MessageItem item = (MessageItem) msg.obj;
 				if (item != null) {
 					ChatMessageDBHelper chatDBHelper = new ChatMessageDBHelper(mContext, LoginUtil.getUserId(mContext));
@@ -279,13 +279,13 @@ public class FFmpegPreviewActivity extends BaseActivity implements SurfaceTextur
 
 	@Override
 	public void bindListener() {
-		surfaceView.setSurfaceTextureListener(this);
+		textureView.setSurfaceTextureListener(this);
 		mediaPlayer.setOnCompletionListener(this);
 		backView.setOnClickListener(this);
 		confirmView.setOnClickListener(this);
 		previewBackText.setOnClickListener(this);
 		previewSaveText.setOnClickListener(this);
-		surfaceView.setOnClickListener(this);
+		textureView.setOnClickListener(this);
 	}
 
 	@Override

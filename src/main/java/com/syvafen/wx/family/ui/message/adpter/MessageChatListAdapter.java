@@ -93,7 +93,7 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 			}
 		}
 		@Override
-		public void onFailed(String msg, String backCode, Message message) {
+		public void onFailed(String errCode, String errMsg, Message message) {
 		}
 	};
 
@@ -111,8 +111,8 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Case 2008 is a finished voice download.
-			case 2008:
+			// DOWNLOAD_SUCCESS is a finished voice download.
+			case FileDownloadManager.DOWNLOAD_SUCCESS:
 				// 语音下载成功
 				MessageItem audioItem = (MessageItem) msg.obj;
 				if (audioItem != null) {
@@ -485,13 +485,13 @@ public class MessageChatListAdapter extends ListViewAdapter<MessageItem> impleme
 		});
 	}
 
-	private void downloadFile(final MessageItem msg, String path, String filePath) {
+	private void downloadFile(final MessageItem msg, String url, String filePath) {
 		DownloadItem item = new DownloadItem();
 		item.handler = downloadHandler;
 		item.item = msg;
 		item.filePath = filePath;
 		item.context = mContext;
-		item.downloadServer = path;
+		item.downloadServer = url;
 		FileDownloadManager.getInstance().addDownloadTask(item, 1);
 	}
 
