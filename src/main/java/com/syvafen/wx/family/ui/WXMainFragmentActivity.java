@@ -630,7 +630,7 @@ public class WXMainFragmentActivity extends BaseActivity implements OnClickListe
                             + LoginUtil.getUserId(mContext), ""))) {
                         if (GlobalVariable.GESTURE_SHOW) {
                             Intent intent = new Intent(mContext, GestureUnlockActivity.class);
-                            intent.putExtra("intent.gesture.pwd.key", 2);
+                            intent.putExtra(GestureUnlockActivity.INTENT_GESTURE_PWD_KEY, GestureUnlockActivity.GESTURE_PWD_TYPE_UNLOCK);
                             startActivity(intent);
                         }
                     }
