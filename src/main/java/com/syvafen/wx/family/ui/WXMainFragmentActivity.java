@@ -566,24 +566,24 @@ public class WXMainFragmentActivity extends BaseActivity implements OnClickListe
                     progressDialog.setMessage(getString(R.string.update_downloading_percent, new StringBuilder().append(msg.arg1)
                             .append("%").toString()));
                     break;
-                case 1000: // 返回正确的数据，成功
+                case NetHandler.WHAT_RESPONSE: // 返回正确的数据，成功
                     closeProgressDialog();
                     Intent it = (Intent) msg.obj;
                     startActivity(it);
                     break;
 
-                case 2000: // 网络超时
+                case NetHandler.WHAT_TIMEOUT: // 网络超时
                     closeProgressDialog();
                     showToast(getString(R.string.network_timeout));
                     break;
 
-                case 500: // 网络错误
+                case NetHandler.WHAT_NETWORK_ERROR: // 网络错误
                     closeProgressDialog();
                     showToast(getString(R.string.network_error));
                     break;
 
                 case -1:
-                case 9999: // 系统异常
+                case NetHandler.WHAT_OTHER_ERROR: // 系统异常
                     closeProgressDialog();
                     showToast(getString(R.string.system_error));
                     break;
