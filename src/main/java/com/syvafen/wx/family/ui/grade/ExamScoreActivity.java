@@ -79,7 +79,7 @@ public class ExamScoreActivity extends BaseActivity {
 		mAdapter.setList(mList);
 		mListView.setAdapter(mAdapter);
 		
-		loadingLayout.showLayoutByLoadDataState(0);
+		loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA);
 		sendRequest();
 	}
 
@@ -117,7 +117,7 @@ public class ExamScoreActivity extends BaseActivity {
 			// Stops both list indicators and frees the refresh flag, so the next pull can send
 			// again.
 			super.onResponse();
-			loadingLayout.showLayoutByLoadDataState(2);
+			loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA_NO_CONTENT);
 			isReady = true;
 			mListView.stopLoadMore();
         	mListView.stopRefresh();
@@ -125,7 +125,7 @@ public class ExamScoreActivity extends BaseActivity {
 		
 		@Override
 		public void onSuccess(String successCode, Message msg) {
-			loadingLayout.showLayoutByLoadDataState(1);
+			loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA_SUCCESS);
 			if (msg.obj != null && msg.obj instanceof ExamScoreResp) {
 				ExamScoreResp resp = (ExamScoreResp) msg.obj;
 				// An empty or missing list leaves the earlier scores on screen, so a refresh that

@@ -73,7 +73,7 @@ public class GradeExamActivity extends BaseActivity {
 		mAdapter.setList(mList);
 		mListView.setAdapter(mAdapter);
 		
-		loadingLayout.showLayoutByLoadDataState(0);
+		loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA);
 		sendRequest();
 	}
 
@@ -131,7 +131,7 @@ public class GradeExamActivity extends BaseActivity {
 		public void onResponse() {
 			super.onResponse();
 			// Resets the indicators and the busy flag so the list can be pulled again.
-			loadingLayout.showLayoutByLoadDataState(2);
+			loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA_NO_CONTENT);
 			isReady = true;
 			mListView.stopLoadMore();
         	mListView.stopRefresh();
@@ -139,7 +139,7 @@ public class GradeExamActivity extends BaseActivity {
 		
 		@Override
 		public void onSuccess(String successCode, Message msg) {
-			loadingLayout.showLayoutByLoadDataState(1);
+			loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA_SUCCESS);
 			if (msg.obj != null && msg.obj instanceof GradeExamResp) {
 				GradeExamResp resp = (GradeExamResp) msg.obj;
 				StringBuffer strBuff = new StringBuffer();

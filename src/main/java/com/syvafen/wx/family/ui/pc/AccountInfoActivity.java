@@ -54,12 +54,12 @@ public class AccountInfoActivity extends BaseActivity {
 		public void onResponse() {
 			super.onResponse();
 			
-			loadingLayout.showLayoutByLoadDataState(2);
+			loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA_NO_CONTENT);
 		}
 
 		@Override
 		public void onSuccess(String errMsg, Message msg) {
-			loadingLayout.showLayoutByLoadDataState(1);
+			loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA_SUCCESS);
 			if (msg.obj != null && msg.obj instanceof ParentListResp) {
 				boolean hasMain = false;// 是否有主账号
 				boolean isMain = false;//是否是主账号登陆
@@ -204,7 +204,7 @@ public class AccountInfoActivity extends BaseActivity {
 			@Override
 			public void run() {
 				
-				loadingLayout.showLayoutByLoadDataState(0);
+				loadingLayout.showLayoutByLoadDataState(LoadDataLayout.STATE_LOAD_DATA);
 				
 				Map<String, String> reqMap = HttpRequestUtil.getCommonParams(CMD_GET_PARENT_LIST);
 				reqMap.put("studentId", LoginUtil.getStudentId(mContext));
