@@ -183,7 +183,7 @@ public class AccountInfoActivity extends BaseActivity {
 		View headerView = LayoutInflater.from(this).inflate(R.layout.accout_list_header, null);
 		account_main_name = (TextView) headerView.findViewById(R.id.text_account_main);
 		account_main_hint = (TextView) headerView.findViewById(R.id.text_account_hint);
-		otherAccountView = (View) headerView.findViewById(R.id.layout_other_accounts);
+		otherAccountView = headerView.findViewById(R.id.layout_other_accounts);
 		otherAccountView.setVisibility(View.VISIBLE);
 
 		account_listview.addHeaderView(headerView);
