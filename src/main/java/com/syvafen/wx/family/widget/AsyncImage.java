@@ -53,7 +53,7 @@ public class AsyncImage extends ImageView {
 		download.handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what != 203) {
+				if (msg.what != FileDownloadManager.DOWNLOAD_PROGRESS) {
 					sDownloading.remove(item.text);
 				}
 				if (msg.what == FileDownloadManager.DOWNLOAD_SUCCESS) {
