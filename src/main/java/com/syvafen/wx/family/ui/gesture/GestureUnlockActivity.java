@@ -135,12 +135,12 @@ public class GestureUnlockActivity extends BaseActivity implements View.OnClickL
 
 	private void setLayoutParams() {
 		// 设置手势密码控件大小
-		LinearLayout.LayoutParams localLayoutParams = (LinearLayout.LayoutParams) locusPassWordView.getLayoutParams();
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) locusPassWordView.getLayoutParams();
 		// Square pad sized to 75% of the screen width, e.g. 1080 px wide gives 810 x 810. The cast
 		// needs the view's parent to be a LinearLayout.
-		localLayoutParams.height = (int)(GlobalVariable.screenWidth * 0.75);
-		localLayoutParams.width = (int)(GlobalVariable.screenWidth * 0.75);
-		locusPassWordView.setLayoutParams(localLayoutParams);
+		params.height = (int)(GlobalVariable.screenWidth * 0.75);
+		params.width = (int)(GlobalVariable.screenWidth * 0.75);
+		locusPassWordView.setLayoutParams(params);
 	}
 
 	private void showUserHeader(){
