@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.syvafen.wx.family.util.FileHelper;
 import com.syvafen.wx.family.util.HttpRequestUtil;
+import com.syvafen.wx.family.widget.NetHandler;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -52,11 +53,11 @@ public class DownClientApkRequest {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			handler.sendMessage(handler.obtainMessage(1000, intent));
+			handler.sendMessage(handler.obtainMessage(NetHandler.WHAT_RESPONSE, intent));
 		} catch (ConnectTimeoutException | SocketTimeoutException e) {
-			handler.sendEmptyMessage(2000);
+			handler.sendEmptyMessage(NetHandler.WHAT_TIMEOUT);
 		} catch (IOException e) {
-			handler.sendEmptyMessage(500);
+			handler.sendEmptyMessage(NetHandler.WHAT_NETWORK_ERROR);
 		} finally {
 			client.close();
 		}
